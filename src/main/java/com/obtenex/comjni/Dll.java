@@ -13,7 +13,7 @@ package com.obtenex.comjni;
  */
 public class Dll {
 
-  static String libName = "";
+  static String libName = "comjni";
 
   static String Path = "c:\\program files\\infozoom\\"+libName+"";
   static boolean loaded = false;

@@ -376,13 +376,12 @@ public class SafeArray
          case 13: // VT_UNKNOWN
             return getUnknownArray();
          default:
-            // The VarType class sits in a package named enum, which is a reserved word in Java, so
-            // it cannot be named in source and is loaded by name instead. The Class is cached in
+            // The VarType class, in package enum_, is loaded by name. The Class is cached in
             // varTypeClass. Two threads racing on the first lookup both store the same Class
             // object.
             throw new ComJniException("Variant type unsupported: "+
             EnumToString.toString(varTypeClass == null
-               ? (varTypeClass = classForName("com.obtenex.comjni.enum.VarType"))
+               ? (varTypeClass = classForName("com.obtenex.comjni.enum_.VarType"))
                : varTypeClass, vt), "SafeArray.getObject",0,
                4);
       }

@@ -929,7 +929,7 @@ public class Variant {
 		String result = "VT=";
 		try {
 		// The VarType class is looked up once by name and cached in varTypeClass.
-		result += EnumToString.toString(varTypeClass == null ? (varTypeClass = Variant.classForName("com.obtenex.comjni.enum.VarType")) : varTypeClass, getVt(), false, false); 
+		result += EnumToString.toString(varTypeClass == null ? (varTypeClass = Variant.classForName("com.obtenex.comjni.enum_.VarType")) : varTypeClass, getVt(), false, false); 
 		} catch(ComJniException e) { result = "Variant invalid";}
 		return result;
 	}
@@ -1172,7 +1172,7 @@ public class Variant {
 	        default: if ((vt & 0x2000) != 0) { // VT_ARRAY
 	        		ret = getSafeArray ().getObject ();
 	        	} else {
-	        		throw new ComJniException("Variant type unsupported: " + EnumToString.toString(varTypeClass == null ? (varTypeClass = Variant.classForName("com.obtenex.comjni.enum.VarType")) : varTypeClass, getVt()), "Variant.getObject", 0, 4);
+	        		throw new ComJniException("Variant type unsupported: " + EnumToString.toString(varTypeClass == null ? (varTypeClass = Variant.classForName("com.obtenex.comjni.enum_.VarType")) : varTypeClass, getVt()), "Variant.getObject", 0, 4);
 	        	}
 	        }
 	        return ret;

@@ -1,0 +1,4 @@
+package com.obtenex.comjni;
+
+public interface IDispatch extends IUnknown {
+}
