@@ -1254,7 +1254,7 @@ JNI(Variant, jstring, jniToBSTR)(JNIEnv *env, jclass c, jint p)
 {
   VARIANT t;
   HRESULT hr = vchange(env, p, VT_BSTR, &t);
-  jstring s = hr >= 0 ? str_get(env, t.v.p, VT_BSTR, &hr) : NULL;
+  jstring s = hr >= 0 ? t.v.p ? str_get(env, t.v.p, VT_BSTR, &hr) : (*env)->NewStringUTF(env, "") : NULL;
   if (hr >= 0)
     vclear(&t);
   return ok(hr) ? s : NULL;
