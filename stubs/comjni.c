@@ -1578,29 +1578,39 @@ JNI(SafeArray, jint, jniCopy)(JNIEnv *env, jclass c, jint a)
   return ok(sa(a) ? sa_copy(a, &copy) : E_INVALIDARG) ? copy : 0;
 }
 
+/* Sets size elements from the 1-D index to those of the Java array v from src. */
+typedef HRESULT (*sa_setter)(JNIEnv *env, uint32_t a, jarray v, jint index, jint size, jint src);
+
+/* A new 1-D array of type vt, which must be of family fam, holding the elements of v. */
+static jint sa_create_from(JNIEnv *env, jarray v, int vt, int fam, sa_setter set)
+{
+  uint32_t a = 0;
+  HRESULT hr = !v ? E_INVALIDARG : family(vt) != fam ? DISP_E_TYPEMISMATCH : sa_new1(vt, jlen(env, v), &a);
+  if (hr >= 0)
+    hr = set(env, a, v, 0, jlen(env, v), 0);
+  if (ok(hr))
+    return a;
+  sa_destroy(a);
+  return 0;
+}
+
 /* The arrays of a Java primitive type, or of interface pointers, whole and element by element;
  * Conv names the converters and the Java array. */
 #define SA_VEC(Name, Conv, jt, ct, fam, TOC, TOJ)                                                \
+  static HRESULT sa_set_##Name(JNIEnv *env, uint32_t a, jarray v, jint index, jint size, jint src) \
+  {                                                                                            \
+    unsigned char *e;                                                                          \
+    HRESULT hr = sa_range(a, fam, index, &size, 0, &e);                                        \
+    return hr >= 0 ? j2c_##Conv(env, v, src, size, e) : hr;                                    \
+  }                                                                                            \
   JNI(SafeArray, jint, jniCreate##Name##Vector)(JNIEnv *env, jclass c, jt##Array v, jshort vt)  \
   {                                                                                            \
-    uint32_t a = 0;                                                                            \
-    unsigned char *e;                                                                          \
-    jint n = jlen(env, v);                                                                     \
-    HRESULT hr = !v ? E_INVALIDARG : family((uint16_t)vt) != fam ? DISP_E_TYPEMISMATCH          \
-               : sa_new1((uint16_t)vt, n, &a);                                                 \
-    if (hr >= 0 && (hr = sa_range(a, fam, 0, &n, 0, &e)) >= 0)                                  \
-      hr = j2c_##Conv(env, v, 0, n, e);                                                        \
-    if (ok(hr))                                                                                \
-      return a;                                                                                \
-    sa_destroy(a);                                                                             \
-    return 0;                                                                                  \
+    return sa_create_from(env, v, (uint16_t)vt, fam, sa_set_##Name);                           \
   }                                                                                            \
   JNI(SafeArray, void, jniSet##Name##Vector)(JNIEnv *env, jclass c, jint a, jt##Array v,         \
                                               jint index, jint size, jint src, jboolean copy)  \
   {                                                                                            \
-    unsigned char *e;                                                                          \
-    HRESULT hr = sa_range(a, fam, index, &size, 0, &e);                                        \
-    ok(hr >= 0 ? j2c_##Conv(env, v, src, size, e) : hr);                                       \
+    ok(sa_set_##Name(env, a, v, index, size, src));                                            \
   }                                                                                            \
   JNI(SafeArray, jt##Array, jniGet##Name##Vector)(JNIEnv *env, jclass c, jint a, jint index, jint size) \
   {                                                                                            \
@@ -1658,7 +1668,7 @@ static HRESULT put_bstr(JNIEnv *env, unsigned char *e, jstring s)
   return hr;
 }
 
-static HRESULT sa_set_strings(JNIEnv *env, uint32_t a, jobjectArray v, jint index, jint size, jint src)
+static HRESULT sa_set_strings(JNIEnv *env, uint32_t a, jarray v, jint index, jint size, jint src)
 {
   unsigned char *e;
   jint i;
@@ -1677,15 +1687,7 @@ static HRESULT sa_set_strings(JNIEnv *env, uint32_t a, jobjectArray v, jint inde
 
 JNI(SafeArray, jint, jniCreateStringVector)(JNIEnv *env, jclass c, jobjectArray v, jshort vt)
 {
-  uint32_t a = 0;
-  HRESULT hr = !v ? E_INVALIDARG : family((uint16_t)vt) != F_BSTR ? DISP_E_TYPEMISMATCH
-             : sa_new1((uint16_t)vt, jlen(env, v), &a);
-  if (hr >= 0)
-    hr = sa_set_strings(env, a, v, 0, jlen(env, v), 0);
-  if (ok(hr))
-    return a;
-  sa_destroy(a);
-  return 0;
+  return sa_create_from(env, v, (uint16_t)vt, F_BSTR, sa_set_strings);
 }
 
 JNI(SafeArray, void, jniSetStringVector)(JNIEnv *env, jclass c, jint a, jobjectArray v, jint index,
@@ -1759,7 +1761,7 @@ static HRESULT get_var(unsigned char *e, uint32_t *out)
   return hr;
 }
 
-static HRESULT sa_set_variants(JNIEnv *env, uint32_t a, jintArray v, jint index, jint size, jint src)
+static HRESULT sa_set_variants(JNIEnv *env, uint32_t a, jarray v, jint index, jint size, jint src)
 {
   unsigned char *e;
   jint i, *p;
@@ -1777,15 +1779,7 @@ static HRESULT sa_set_variants(JNIEnv *env, uint32_t a, jintArray v, jint index,
 
 JNI(SafeArray, jint, jniCreateVariantVector)(JNIEnv *env, jclass c, jintArray v, jshort vt)
 {
-  uint32_t a = 0;
-  HRESULT hr = !v ? E_INVALIDARG : family((uint16_t)vt) != F_VAR ? DISP_E_TYPEMISMATCH
-             : sa_new1((uint16_t)vt, jlen(env, v), &a);
-  if (hr >= 0)
-    hr = sa_set_variants(env, a, v, 0, jlen(env, v), 0);
-  if (ok(hr))
-    return a;
-  sa_destroy(a);
-  return 0;
+  return sa_create_from(env, v, (uint16_t)vt, F_VAR, sa_set_variants);
 }
 
 JNI(SafeArray, void, jniSetVariantVector)(JNIEnv *env, jclass c, jint a, jintArray v, jint index,
