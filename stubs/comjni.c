@@ -175,6 +175,7 @@ static void *at(uint32_t off, uint64_t len)
 
 static uint32_t get32(const void *p) { uint32_t v; memcpy(&v, p, 4); return v; }
 static void put32(void *p, uint32_t v) { memcpy(p, &v, 4); }
+static jsize jlen(JNIEnv *env, jarray a) { return a ? (*env)->GetArrayLength(env, a) : 0; }
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
@@ -270,6 +271,36 @@ static jstring str_get(JNIEnv *env, uint32_t p, int type, HRESULT *hr)
 static HRESULT str_free(uint32_t p, int type)
 {
   return !p ? S_OK : arena_free(type == VT_BSTR ? p - 4 : p);
+}
+
+/* Writes the strings of v as new strings of the type into the pointer slots at p. */
+static HRESULT put_strings(JNIEnv *env, uint32_t p, jobjectArray v, int type)
+{
+  jsize i, n = jlen(env, v);
+  unsigned char *d = at(p, 4 * (uint64_t)n);
+  uint32_t b;
+  HRESULT hr = !v || !d ? E_INVALIDARG : S_OK;
+  for (i = 0; i < n && hr >= 0; i++) {
+    jobject s = (*env)->GetObjectArrayElement(env, v, i);
+    if ((hr = str_new(env, s, type, &b)) >= 0)
+      put32(d + 4 * i, b);
+    (*env)->DeleteLocalRef(env, s);
+  }
+  return hr;
+}
+
+/* Frees the n strings (or blocks) that the pointer slots at p hold, and zeroes the slots. */
+static HRESULT free_strings(uint32_t p, jint n, int type)
+{
+  unsigned char *s = n < 0 ? NULL : at(p, 4 * (uint64_t)n);
+  HRESULT hr = s ? S_OK : E_INVALIDARG;
+  jint i;
+  for (i = 0; s && i < n; i++) {
+    if (hr >= 0)
+      hr = str_free(get32(s + 4 * i), type);
+    put32(s + 4 * i, 0);
+  }
+  return hr;
 }
 
 static HRESULT bstr_dup(uint32_t p, uint32_t *out)
@@ -638,8 +669,6 @@ CONV(Boolean, jboolean, int16_t, TO_VBOOL, FROM_VBOOL)
   X(Float, jfloat, float, F_R4, SAME, SAME)                \
   X(Double, jdouble, double, F_R8, SAME, SAME)             \
   X(Boolean, jboolean, int16_t, F_BOOL, TO_VBOOL, FROM_VBOOL)
-
-static jsize jlen(JNIEnv *env, jarray a) { return a ? (*env)->GetArrayLength(env, a) : 0; }
 
 /* ------------------------------------------------------------------------------------------
  * Coercion, as VariantChangeType does it: numbers (integers, floating point, CY scaled by
@@ -1433,23 +1462,14 @@ JNI(Variant, void, jniGetBoolArrayValues)(JNIEnv *env, jclass c, jint p, jboolea
 
 JNI(Variant, jint, jniCreateStringCArray)(JNIEnv *env, jclass c, jint aux, jobjectArray a, jshort vt)
 {
-  jsize i, n = jlen(env, a);
-  unsigned char *d = at(aux, 4 * (uint64_t)n);
-  uint32_t p = 0, b;
-  HRESULT hr = !a || !d ? E_INVALIDARG : S_OK;
-  for (i = 0; i < n && hr >= 0; i++) {
-    jobject s = (*env)->GetObjectArrayElement(env, a, i);
-    if ((hr = str_new(env, s, vt, &b)) >= 0)
-      put32(d + 4 * i, b);
-    (*env)->DeleteLocalRef(env, s);
-  }
+  uint32_t p = 0;
+  HRESULT hr = put_strings(env, aux, a, vt);
   if (hr >= 0 && (hr = vnew(&p)) >= 0) {
     var(p)->vt = vt | VT_BYREF;
     var(p)->v.p = aux;
   }
-  if (hr < 0 && d)
-    while (i-- > 0)
-      str_free(get32(d + 4 * i), vt), put32(d + 4 * i, 0);
+  if (hr < 0 && a)
+    free_strings(aux, jlen(env, a), vt);
   return vdone(env, p, hr);
 }
 
@@ -1907,32 +1927,16 @@ NM(jint, jniSysAllocBSTR)(JNIEnv *env, jclass c, jstring s) { return nm_str(env,
 NM(jint, jniCoAllocLPWSTR)(JNIEnv *env, jclass c, jstring s) { return nm_str(env, s, VT_LPWSTR); }
 NM(jint, jniCoAllocLPSTR)(JNIEnv *env, jclass c, jstring s) { return nm_str(env, s, VT_LPSTR); }
 
-/* Writes the strings of v as new strings of the type into the pointer slots at p. */
-static HRESULT nm_put_strings(JNIEnv *env, uint32_t p, jint first, jobjectArray v, int type)
-{
-  jsize i, n = jlen(env, v);
-  unsigned char *d = at(p + 4 * first, 4 * (uint64_t)n);
-  uint32_t b;
-  HRESULT hr = !v || !d ? E_INVALIDARG : S_OK;
-  for (i = 0; i < n && hr >= 0; i++) {
-    jobject s = (*env)->GetObjectArrayElement(env, v, i);
-    if ((hr = str_new(env, s, type, &b)) >= 0)
-      put32(d + 4 * i, b);
-    (*env)->DeleteLocalRef(env, s);
-  }
-  return hr;
-}
-
 static jint nm_strs(JNIEnv *env, jobjectArray v, int type)
 {
-  uint32_t p = arena_alloc(4 * (uint64_t)jlen(env, v)), i;
-  HRESULT hr = !p ? E_OUTOFMEMORY : nm_put_strings(env, p, 0, v, type);
+  uint32_t p = arena_alloc(4 * (uint64_t)jlen(env, v));
+  HRESULT hr = !p ? E_OUTOFMEMORY : put_strings(env, p, v, type);
   if (uok(hr))
     return p;
-  for (i = 0; p && i < (uint32_t)jlen(env, v); i++)
-    str_free(get32(arena + p + 4 * i), type);
-  if (p)
+  if (p) {
+    free_strings(p, jlen(env, v), type);
     arena_free(p);
+  }
   return 0;
 }
 
@@ -1970,7 +1974,7 @@ NM(void, jniGetStrings)(JNIEnv *env, jclass c, jint p, jobjectArray v, jboolean 
 
 NM(void, jniSetStrings)(JNIEnv *env, jclass c, jint p, jobjectArray v, jboolean copy, jshort type)
 {
-  uok(nm_put_strings(env, p, 0, v, type));
+  uok(put_strings(env, p, v, type));
 }
 
 NM(void, jniSetStringAt)(JNIEnv *env, jclass c, jint p, jint i, jstring s, jboolean copy, jshort type)
@@ -2004,22 +2008,8 @@ NM(void, jniSetComPtrs)(JNIEnv *env, jclass c, jint p, jintArray v, jboolean con
   Java_com_obtenex_comjni_NativeMemory_jniSetInts(env, c, p, v, 0);
 }
 
-/* Frees the n blocks or strings that the pointer slots at p hold, and zeroes the slots. */
-static void nm_free_all(JNIEnv *env, jint p, jint n, int type)
-{
-  unsigned char *s = n < 0 ? NULL : at(p, 4 * (uint64_t)n);
-  HRESULT hr = s ? S_OK : E_INVALIDARG;
-  jint i;
-  for (i = 0; s && i < n; i++) {
-    if (hr >= 0)
-      hr = str_free(get32(s + 4 * i), type);
-    put32(s + 4 * i, 0);
-  }
-  uok(hr);
-}
-
-NM(void, jniCoMemFreePtrs)(JNIEnv *env, jclass c, jint p, jint n) { nm_free_all(env, p, n, VT_LPWSTR); }
-NM(void, jniFreeBSTRs)(JNIEnv *env, jclass c, jint p, jint n) { nm_free_all(env, p, n, VT_BSTR); }
+NM(void, jniCoMemFreePtrs)(JNIEnv *env, jclass c, jint p, jint n) { uok(free_strings(p, n, VT_LPWSTR)); }
+NM(void, jniFreeBSTRs)(JNIEnv *env, jclass c, jint p, jint n) { uok(free_strings(p, n, VT_BSTR)); }
 NM(void, jniFreeBSTR)(JNIEnv *env, jclass c, jint p) { uok(str_free(p, VT_BSTR)); }
 
 /* ------------------------------------------------------------------------------------------
