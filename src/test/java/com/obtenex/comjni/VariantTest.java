@@ -208,6 +208,12 @@ public class VariantTest {
 		assertHResult("DISP_E_TYPEMISMATCH", () -> Variant.wrapCStyleArray(new short[1]).getCStyleArrayValues(new int[1]));
 	}
 
+	/** The 16 bytes that a VT_CLSID Variant points at, as two little-endian longs. */
+	private static long[] guidBytes(Variant v) {
+		int p = NativeMemory.jniGetInt(v.getPtr() + 8);
+		return new long[] { NativeMemory.jniGetLong(p), NativeMemory.jniGetLong(p + 8) };
+	}
+
 	@Test
 	public void datesAndGuidsRoundTrip() throws ComJniException {
 		Calendar c = Calendar.getInstance();
@@ -225,7 +231,8 @@ public class VariantTest {
 		Guid g = new Guid(0x0BE35203, (short) 0x8F91, (short) 0x11CE, new char[] { 0x9D, 0xE3, 0, 0xAA, 0, 0x4B, 0xB8, 0x51 });
 		Variant gv = new Variant(g);
 		assertEquals(72, gv.getVt());
-		assertEquals(g, gv.getGuid());
+		assertArrayEquals(new long[] { 0x11CE8F910BE35203L, 0x51B84B00AA00E39DL }, guidBytes(gv));
+		assertArrayEquals(guidBytes(gv), guidBytes(new Variant(gv.getGuid(), true)));
 		try {
 			gv.getObject();
 			fail();
