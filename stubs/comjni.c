@@ -678,7 +678,7 @@ CONV(Boolean, jboolean, int16_t, TO_VBOOL, FROM_VBOOL)
 enum { N_INT, N_DBL, N_CY };
 typedef struct { int kind; int64_t i; double d; } num;
 
-static HRESULT parse_num(JNIEnv *env, uint32_t p, int for_bool, num *n)
+static HRESULT parse_num(uint32_t p, int for_bool, num *n)
 {
   char buf[64], *end;
   unsigned char *s, *l;
@@ -733,7 +733,7 @@ static HRESULT parse_num(JNIEnv *env, uint32_t p, int for_bool, num *n)
 }
 
 /* The number that the (dereferenced) VARIANT holds. */
-static HRESULT to_num(JNIEnv *env, const VARIANT *v, int for_bool, num *n)
+static HRESULT to_num(const VARIANT *v, int for_bool, num *n)
 {
   n->kind = N_INT;
   n->i = 0;
@@ -757,7 +757,7 @@ static HRESULT to_num(JNIEnv *env, const VARIANT *v, int for_bool, num *n)
   case VT_CY: n->kind = N_CY; n->i = v->v.i8; return S_OK;
   case VT_R4: n->kind = N_DBL; n->d = v->v.r4; return S_OK;
   case VT_R8: case VT_DATE: n->kind = N_DBL; n->d = v->v.r8; return S_OK;
-  case VT_BSTR: return parse_num(env, v->v.p, for_bool, n);
+  case VT_BSTR: return parse_num(v->v.p, for_bool, n);
   default: return DISP_E_TYPEMISMATCH;
   }
 }
@@ -889,7 +889,7 @@ static HRESULT to_bstr(const VARIANT *v, uint32_t *out)
 }
 
 /* VariantChangeType into out, which is overwritten. */
-static HRESULT vchange(JNIEnv *env, uint32_t p, int vt, VARIANT *out)
+static HRESULT vchange(uint32_t p, int vt, VARIANT *out)
 {
   VARIANT *v, s;
   num n;
@@ -913,7 +913,7 @@ static HRESULT vchange(JNIEnv *env, uint32_t p, int vt, VARIANT *out)
     out->v.p = b;
     return hr;
   }
-  if ((hr = to_num(env, &s, vt == VT_BOOL, &n)) < 0)
+  if ((hr = to_num(&s, vt == VT_BOOL, &n)) < 0)
     return hr;
   return num_to(n, vt, out);
 }
@@ -1002,7 +1002,7 @@ JNI(Variant, jint, jniCopy)(JNIEnv *env, jclass c, jint aux, jint p)
 JNI(Variant, jint, jniChangeType)(JNIEnv *env, jclass c, jint aux, jint p, jshort vt)
 {
   VARIANT t;
-  HRESULT hr = vchange(env, p, (uint16_t)vt, &t);
+  HRESULT hr = vchange(p, (uint16_t)vt, &t);
   return put_aux(env, aux, &t, hr);
 }
 
@@ -1267,7 +1267,7 @@ JNI(Variant, jint, jniGetSA)(JNIEnv *env, jclass c, jint p)
   {                                                                    \
     VARIANT t;                                                         \
     ct x = 0;                                                          \
-    if (ok(vchange(env, p, vt, &t)))                                   \
+    if (ok(vchange(p, vt, &t)))                                   \
       memcpy(&x, &t.v, sizeof x);                                      \
     return TOJ(x);                                                     \
   }
@@ -1282,7 +1282,7 @@ TO(BOOL, jboolean, int16_t, VT_BOOL, FROM_VBOOL)
 JNI(Variant, jstring, jniToBSTR)(JNIEnv *env, jclass c, jint p)
 {
   VARIANT t;
-  HRESULT hr = vchange(env, p, VT_BSTR, &t);
+  HRESULT hr = vchange(p, VT_BSTR, &t);
   jstring s = hr >= 0 ? t.v.p ? str_get(env, t.v.p, VT_BSTR, &hr) : (*env)->NewStringUTF(env, "") : NULL;
   if (hr >= 0)
     vclear(&t);

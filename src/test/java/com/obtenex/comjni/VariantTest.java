@@ -13,7 +13,6 @@ import com.obtenex.comjni.jcw.IDispatchJCW;
 import com.obtenex.comjni.jcw.IUnknownJCW;
 import com.obtenex.util.Guid;
 import java.util.Calendar;
-import java.util.Date;
 import org.junit.Test;
 
 public class VariantTest {
