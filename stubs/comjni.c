@@ -1401,18 +1401,25 @@ JNI(Variant, void, jniSetRecord)(JNIEnv *env, jclass c, jint p, jint info, jint 
 }
 
 /* C-style arrays: aux holds the elements and the VARIANT is vt|VT_BYREF to aux. */
+
+/* When hr succeeded, a new VARIANT of type vt|VT_BYREF to aux; otherwise throws and gives 0. */
+static jint vbyref(JNIEnv *env, int vt, uint32_t aux, HRESULT hr)
+{
+  uint32_t p = 0;
+  if (hr >= 0 && (hr = vnew(&p)) >= 0) {
+    var(p)->vt = vt | VT_BYREF;
+    var(p)->v.p = aux;
+  }
+  return vdone(env, p, hr);
+}
+
 #define CARRAY(Name, jt, ct, fam, TOC, TOJ)                                                     \
   static jint carray_##Name(JNIEnv *env, jint aux, jt##Array a, int vt)                         \
   {                                                                                            \
     unsigned char *d = at(aux, (uint64_t)jlen(env, a) * sizeof(ct));                            \
-    uint32_t p = 0;                                                                            \
     HRESULT hr = family(vt) != fam ? DISP_E_TYPEMISMATCH : !d ? E_INVALIDARG                     \
                : j2c_##Name(env, a, 0, jlen(env, a), d);                                        \
-    if (hr >= 0 && (hr = vnew(&p)) >= 0) {                                                      \
-      var(p)->vt = vt | VT_BYREF;                                                              \
-      var(p)->v.p = aux;                                                                       \
-    }                                                                                          \
-    return vdone(env, p, hr);                                                                  \
+    return vbyref(env, vt, aux, hr);                                                           \
   }                                                                                            \
   static void cvalues_##Name(JNIEnv *env, jint p, jt##Array a)                                  \
   {                                                                                            \
@@ -1462,15 +1469,10 @@ JNI(Variant, void, jniGetBoolArrayValues)(JNIEnv *env, jclass c, jint p, jboolea
 
 JNI(Variant, jint, jniCreateStringCArray)(JNIEnv *env, jclass c, jint aux, jobjectArray a, jshort vt)
 {
-  uint32_t p = 0;
-  HRESULT hr = put_strings(env, aux, a, vt);
-  if (hr >= 0 && (hr = vnew(&p)) >= 0) {
-    var(p)->vt = vt | VT_BYREF;
-    var(p)->v.p = aux;
-  }
-  if (hr < 0 && a)
+  jint p = vbyref(env, vt, aux, put_strings(env, aux, a, vt));
+  if (!p && a)
     free_strings(aux, jlen(env, a), vt);
-  return vdone(env, p, hr);
+  return p;
 }
 
 /* Hands the strings to Java, frees them and zeroes their slots. */
@@ -1498,14 +1500,9 @@ JNI(Variant, jint, jniCreateUnknownCArray)(JNIEnv *env, jclass c, jint aux, jint
 {
   jsize n = jlen(env, a);
   unsigned char *d = at(aux, 4 * (uint64_t)n);
-  uint32_t p = 0;
   int fam = family((uint16_t)vt);
   HRESULT hr = fam != F_UNK && fam != F_DISP ? DISP_E_TYPEMISMATCH : !d ? E_INVALIDARG : j2c_Int(env, a, 0, n, d);
-  if (hr >= 0 && (hr = vnew(&p)) >= 0) {
-    var(p)->vt = (uint16_t)vt | VT_BYREF;
-    var(p)->v.p = aux;
-  }
-  return vdone(env, p, hr);
+  return vbyref(env, (uint16_t)vt, aux, hr);
 }
 
 /* Hands the interface pointers to Java and zeroes their slots. */
