@@ -32,6 +32,7 @@
 #include <sys/mman.h>
 #include <sys/stat.h>
 #include <sys/syscall.h>
+#include <time.h>
 #include <unistd.h>
 
 #define JNI(cls, ret, name) JNIEXPORT ret JNICALL Java_com_obtenex_comjni_##cls##_##name
@@ -672,13 +673,64 @@ CONV(Boolean, jboolean, int16_t, TO_VBOOL, FROM_VBOOL)
 
 /* ------------------------------------------------------------------------------------------
  * Coercion, as VariantChangeType does it: numbers (integers, floating point, CY scaled by
- * 10000), BOOL as -1/0, DATE as its double, BSTR parsed and formatted, EMPTY as 0, "", false.
+ * 10000), BOOL as -1/0, DATE as its double and to and from BSTR as en-US text, BSTR parsed and
+ * formatted, EMPTY as 0, "", false.
  * ------------------------------------------------------------------------------------------ */
 
 enum { N_INT, N_DBL, N_CY };
 typedef struct { int kind; int64_t i; double d; } num;
 
-static HRESULT parse_num(uint32_t p, int for_bool, num *n)
+/* DATE counts days from 1899-12-30, so 1970-01-01, where time_t starts, is DATE day 25569. */
+#define DATE_EPOCH 25569
+
+/* Text in the forms that date_text writes, as a DATE; 0 when it is not such text. */
+static int date_parse(const char *s, double *out)
+{
+  int mo = 12, d = 30, y = 1899, h = 12, mi = 0, se = 0, k = 0, j = 0;
+  char ap = 'A';
+  struct tm tm = { 0 };
+  time_t t;
+  if (sscanf(s, "%d/%d/%d%n", &mo, &d, &y, &k) < 3)
+    mo = 12, d = 30, k = 0;
+  if (s[k] && sscanf(s + k, "%d:%d:%d %cM%n", &h, &mi, &se, &ap, &j) < 4)
+    return 0;
+  tm.tm_year = y - 1900;
+  tm.tm_mon = mo - 1;
+  tm.tm_mday = d;
+  t = timegm(&tm);
+  if (s[k + j] || mo < 1 || mo > 12 || tm.tm_mday != d || y < 100 || y > 9999 || h < 1 ||
+      h > 12 || mi < 0 || mi > 59 || se < 0 || se > 59 || (ap != 'A' && ap != 'P'))
+    return 0;
+  d = t / 86400 + DATE_EPOCH;
+  *out = (h % 12 * 3600 + (ap == 'P') * 43200 + mi * 60 + se) / 86400.0;
+  *out = d < 0 ? d - *out : d + *out;
+  return 1;
+}
+
+/* A DATE as VariantChangeType writes it for en-US: H:MM:SS AM alone on 1899-12-30, M/D/YYYY
+ * alone at midnight, else both; seconds rounded to the nearest. */
+static HRESULT date_text(double d, char *buf, size_t size)
+{
+  int64_t c, s;
+  time_t t;
+  struct tm tm;
+  int k = 0;
+  if (!(d > -657435 && d < 2958466))
+    return E_INVALIDARG;
+  s = llround(fabs(d - trunc(d)) * 86400);
+  c = (int64_t)trunc(d) + s / 86400;
+  s %= 86400;
+  t = (c - DATE_EPOCH) * 86400 + s;
+  gmtime_r(&t, &tm);
+  if (c)
+    k = snprintf(buf, size, "%d/%d/%d", tm.tm_mon + 1, tm.tm_mday, tm.tm_year + 1900);
+  if (s || !c)
+    snprintf(buf + k, size - k, "%s%d:%02d:%02d %cM", c ? " " : "", (tm.tm_hour + 11) % 12 + 1,
+             tm.tm_min, tm.tm_sec, tm.tm_hour < 12 ? 'A' : 'P');
+  return S_OK;
+}
+
+static HRESULT parse_num(uint32_t p, int vt, num *n)
 {
   char buf[64], *end;
   unsigned char *s, *l;
@@ -702,7 +754,11 @@ static HRESULT parse_num(uint32_t p, int for_bool, num *n)
     buf[k++] = s[0];
   }
   buf[k] = 0;
-  if (for_bool && (!strcasecmp(buf, "true") || !strcasecmp(buf, "false"))) {
+  if (vt == VT_DATE && date_parse(buf, &n->d)) {
+    n->kind = N_DBL;
+    return S_OK;
+  }
+  if (vt == VT_BOOL && (!strcasecmp(buf, "true") || !strcasecmp(buf, "false"))) {
     n->kind = N_INT;
     n->i = strcasecmp(buf, "true") ? 0 : -1;
     return S_OK;
@@ -733,7 +789,7 @@ static HRESULT parse_num(uint32_t p, int for_bool, num *n)
 }
 
 /* The number that the (dereferenced) VARIANT holds. */
-static HRESULT to_num(const VARIANT *v, int for_bool, num *n)
+static HRESULT to_num(const VARIANT *v, int vt, num *n)
 {
   n->kind = N_INT;
   n->i = 0;
@@ -757,7 +813,7 @@ static HRESULT to_num(const VARIANT *v, int for_bool, num *n)
   case VT_CY: n->kind = N_CY; n->i = v->v.i8; return S_OK;
   case VT_R4: n->kind = N_DBL; n->d = v->v.r4; return S_OK;
   case VT_R8: case VT_DATE: n->kind = N_DBL; n->d = v->v.r8; return S_OK;
-  case VT_BSTR: return parse_num(v->v.p, for_bool, n);
+  case VT_BSTR: return parse_num(v->v.p, vt, n);
   default: return DISP_E_TYPEMISMATCH;
   }
 }
@@ -859,6 +915,7 @@ static HRESULT ascii_bstr(const char *s, uint32_t *out)
 static HRESULT to_bstr(const VARIANT *v, uint32_t *out)
 {
   char buf[48];
+  HRESULT hr;
   int n;
   switch (v->vt) {
   case VT_EMPTY: buf[0] = 0; break;
@@ -873,7 +930,11 @@ static HRESULT to_bstr(const VARIANT *v, uint32_t *out)
   case VT_I8: snprintf(buf, sizeof buf, "%lld", (long long)v->v.i8); break;
   case VT_UI8: snprintf(buf, sizeof buf, "%llu", (unsigned long long)v->v.i8); break;
   case VT_R4: snprintf(buf, sizeof buf, "%.7G", v->v.r4); break;
-  case VT_R8: case VT_DATE: snprintf(buf, sizeof buf, "%.15G", v->v.r8); break;
+  case VT_R8: snprintf(buf, sizeof buf, "%.15G", v->v.r8); break;
+  case VT_DATE:
+    if ((hr = date_text(v->v.r8, buf, sizeof buf)) < 0)
+      return hr;
+    break;
   case VT_CY:
     n = snprintf(buf, sizeof buf, "%s%llu.%04llu", v->v.i8 < 0 ? "-" : "",
                  (unsigned long long)(v->v.i8 < 0 ? -(uint64_t)v->v.i8 : (uint64_t)v->v.i8) / 10000,
@@ -913,7 +974,7 @@ static HRESULT vchange(uint32_t p, int vt, VARIANT *out)
     out->v.p = b;
     return hr;
   }
-  if ((hr = to_num(&s, vt == VT_BOOL, &n)) < 0)
+  if ((hr = to_num(&s, vt, &n)) < 0)
     return hr;
   return num_to(n, vt, out);
 }

@@ -222,6 +222,10 @@ public class VariantTest {
 		assertEquals(7, v.getVt());
 		assertEquals(36526.0, v.getDouble(), 0);
 		assertEquals(c.getTime(), v.getDate());
+		assertEquals("1/1/2000", v.toString());
+		c.set(2026, Calendar.DECEMBER, 18, 18, 30);
+		assertEquals("12/18/2026 6:30:00 PM", new Variant(c.getTime()).toString());
+		assertEquals(c.getTime(), new Variant("12/18/2026 6:30:00 PM").changeType((short) 7).getDate());
 
 		c.set(1899, Calendar.DECEMBER, 29, 6, 0);
 		assertEquals(c.getTime(), new Variant(-1.25, (short) 7, false).getDate());
