@@ -304,6 +304,18 @@ static HRESULT free_strings(uint32_t p, jint n, int type)
   return hr;
 }
 
+/* Replaces the string in the pointer slot with a new one of the type, freeing the old one. */
+static HRESULT replace_str(JNIEnv *env, unsigned char *slot, jstring s, int type)
+{
+  uint32_t b;
+  HRESULT hr = str_new(env, s, type, &b);
+  if (hr >= 0) {
+    str_free(get32(slot), type);
+    put32(slot, b);
+  }
+  return hr;
+}
+
 static HRESULT bstr_dup(uint32_t p, uint32_t *out)
 {
   unsigned char *s;
@@ -616,7 +628,17 @@ static HRESULT sa_range(uint32_t a, int fam, jint index, jint *size, int to_end,
 #define TO_VBOOL(x) ((int16_t)((x) ? -1 : 0))
 #define FROM_VBOOL(x) ((jboolean)((x) != 0))
 
-#define CONV(Name, jt, ct, TOC, TOJ)                                                          \
+/* Calls X(Name, jt, ct, family, TOC, TOJ) for each Java primitive type. */
+#define EACH_PRIMITIVE(X)                                  \
+  X(Byte, jbyte, int8_t, F_I1, SAME, SAME)                 \
+  X(Short, jshort, int16_t, F_I2, SAME, SAME)              \
+  X(Int, jint, int32_t, F_I4, SAME, SAME)                  \
+  X(Long, jlong, int64_t, F_I8, SAME, SAME)                \
+  X(Float, jfloat, float, F_R4, SAME, SAME)                \
+  X(Double, jdouble, double, F_R8, SAME, SAME)             \
+  X(Boolean, jboolean, int16_t, F_BOOL, TO_VBOOL, FROM_VBOOL)
+
+#define CONV(Name, jt, ct, fam, TOC, TOJ)                                                     \
   static HRESULT j2c_##Name(JNIEnv *env, jt##Array v, jint src, jint n, unsigned char *d)     \
   {                                                                                           \
     jt *b;                                                                                    \
@@ -653,23 +675,7 @@ static HRESULT sa_range(uint32_t a, int fam, jint index, jint *size, int to_end,
     return S_OK;                                                                              \
   }
 
-CONV(Byte, jbyte, int8_t, SAME, SAME)
-CONV(Short, jshort, int16_t, SAME, SAME)
-CONV(Int, jint, int32_t, SAME, SAME)
-CONV(Long, jlong, int64_t, SAME, SAME)
-CONV(Float, jfloat, float, SAME, SAME)
-CONV(Double, jdouble, double, SAME, SAME)
-CONV(Boolean, jboolean, int16_t, TO_VBOOL, FROM_VBOOL)
-
-/* Calls X(Name, jt, ct, family, TOC, TOJ) for each Java primitive type. */
-#define EACH_PRIMITIVE(X)                                  \
-  X(Byte, jbyte, int8_t, F_I1, SAME, SAME)                 \
-  X(Short, jshort, int16_t, F_I2, SAME, SAME)              \
-  X(Int, jint, int32_t, F_I4, SAME, SAME)                  \
-  X(Long, jlong, int64_t, F_I8, SAME, SAME)                \
-  X(Float, jfloat, float, F_R4, SAME, SAME)                \
-  X(Double, jdouble, double, F_R8, SAME, SAME)             \
-  X(Boolean, jboolean, int16_t, F_BOOL, TO_VBOOL, FROM_VBOOL)
+EACH_PRIMITIVE(CONV)
 
 /* ------------------------------------------------------------------------------------------
  * Coercion, as VariantChangeType does it: numbers (integers, floating point, CY scaled by
@@ -1395,11 +1401,8 @@ SETREF(Unknown, jint, uint32_t, F_UNK, SAME)
 JNI(Variant, void, jniSetRefBSTR)(JNIEnv *env, jclass c, jint p, jstring s)
 {
   void *d;
-  uint32_t b;
-  if (ok(vref(p, F_BSTR, &d)) && ok(str_new(env, s, VT_BSTR, &b))) {
-    str_free(get32(d), VT_BSTR);
-    put32(d, b);
-  }
+  if (ok(vref(p, F_BSTR, &d)))
+    ok(replace_str(env, d, s, VT_BSTR));
 }
 
 JNI(Variant, void, jniSetRefVariant)(JNIEnv *env, jclass c, jint p, jint src)
@@ -1735,17 +1738,6 @@ SA_VEC(IUnknown, Int, jint, uint32_t, F_UNK, SAME, SAME)
 SA_VEC(IDispatch, Int, jint, uint32_t, F_DISP, SAME, SAME)
 
 /* BSTR elements: a setter frees the BSTR that it replaces. */
-static HRESULT put_bstr(JNIEnv *env, unsigned char *e, jstring s)
-{
-  uint32_t b;
-  HRESULT hr = str_new(env, s, VT_BSTR, &b);
-  if (hr >= 0) {
-    str_free(get32(e), VT_BSTR);
-    put32(e, b);
-  }
-  return hr;
-}
-
 static HRESULT sa_set_strings(JNIEnv *env, uint32_t a, jarray v, jint index, jint size, jint src)
 {
   unsigned char *e;
@@ -1757,7 +1749,7 @@ static HRESULT sa_set_strings(JNIEnv *env, uint32_t a, jarray v, jint index, jin
   }
   for (i = 0; i < size && hr >= 0; i++) {
     jobject s = (*env)->GetObjectArrayElement(env, v, src + i);
-    hr = put_bstr(env, e + 4 * i, s);
+    hr = replace_str(env, e + 4 * i, s, VT_BSTR);
     (*env)->DeleteLocalRef(env, s);
   }
   return hr;
@@ -1794,14 +1786,14 @@ JNI(SafeArray, void, jniSetString)(JNIEnv *env, jclass c, jint a, jint i, jstrin
 {
   unsigned char *e;
   HRESULT hr = sa_elem(env, a, F_BSTR, i, NULL, &e);
-  ok(hr >= 0 ? put_bstr(env, e, s) : hr);
+  ok(hr >= 0 ? replace_str(env, e, s, VT_BSTR) : hr);
 }
 
 JNI(SafeArray, void, jniSetStringEx)(JNIEnv *env, jclass c, jint a, jintArray ix, jstring s)
 {
   unsigned char *e;
   HRESULT hr = ix ? sa_elem(env, a, F_BSTR, 0, ix, &e) : E_INVALIDARG;
-  ok(hr >= 0 ? put_bstr(env, e, s) : hr);
+  ok(hr >= 0 ? replace_str(env, e, s, VT_BSTR) : hr);
 }
 
 JNI(SafeArray, jstring, jniGetString)(JNIEnv *env, jclass c, jint a, jint i)
@@ -2046,12 +2038,8 @@ NM(void, jniSetStringAt)(JNIEnv *env, jclass c, jint p, jint i, jstring s, jbool
 /* Replaces the string in the pointer slot at p, freeing the old one. */
 NM(void, jniReplaceString)(JNIEnv *env, jclass c, jint p, jstring s, jshort type)
 {
-  void *slot = at(p, 4);
-  uint32_t b;
-  if (uok(slot ? str_new(env, s, type, &b) : E_INVALIDARG)) {
-    str_free(get32(slot), type);
-    put32(slot, b);
-  }
+  unsigned char *slot = at(p, 4);
+  uok(slot ? replace_str(env, slot, s, type) : E_INVALIDARG);
 }
 
 NM(void, jniSetComPtr)(JNIEnv *env, jclass c, jint p, jint ptr, jboolean convert, jboolean addref)
