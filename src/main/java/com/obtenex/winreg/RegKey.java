@@ -45,7 +45,7 @@ public class RegKey {
 					break;
 				default:
 					sb.append('(');
-					sb.append(EnumToString.toString(RegKey.keyTypeClass==null?RegKey.keyTypeClass=RegKey.loadClass("com.obtenex.winreg.enum.KeyType"):RegKey.keyTypeClass,type));
+					sb.append(EnumToString.toString(RegKey.keyTypeClass==null?RegKey.keyTypeClass=RegKey.loadClass("com.obtenex.winreg.enum_.KeyType"):RegKey.keyTypeClass,type));
 					sb.append(')');
 					sb.append(':');
 					sb.append(value);
@@ -60,8 +60,8 @@ public class RegKey {
 	}
 
 	public RegKey(int hkey) {
-		if(!EnumToString.hasValue(hkeyClass==null?hkeyClass=loadClass("com.obtenex.winreg.enum.HKey"):hkeyClass,(int)hkey)) {
-			throw new IllegalArgumentException("arg must be one of the predefined constants in com.obtenex.winreg.enum.HKey");
+		if(!EnumToString.hasValue(hkeyClass==null?hkeyClass=loadClass("com.obtenex.winreg.enum_.HKey"):hkeyClass,(int)hkey)) {
+			throw new IllegalArgumentException("arg must be one of the predefined constants in com.obtenex.winreg.enum_.HKey");
 		}
 		this.hkey=hkey;
 		this.parent=null;
@@ -175,7 +175,7 @@ public class RegKey {
 
 	public String getName() {		
 		if(isRoot()) {
-			return "HKEY_"+EnumToString.toString(hkeyClass==null?hkeyClass=loadClass("com.obtenex.winreg.enum.HKey"):hkeyClass,(int)hkey,false,false);
+			return "HKEY_"+EnumToString.toString(hkeyClass==null?hkeyClass=loadClass("com.obtenex.winreg.enum_.HKey"):hkeyClass,(int)hkey,false,false);
 		} 
 		
 		int i=name.lastIndexOf('\\');
