@@ -54,7 +54,7 @@ public class StdFont extends FontJCW implements com.obtenex.comjni.Font  {
 		if(ptrOfComObj==0) {
 			return null;
 		}
-		return new StdFont(ptrOfComObj, true, useTypeInfo);
+		return new StdFont(ptrOfComObj, useTypeInfo, true);
 	}
 	
 	protected StdFont(int ptrOfComObj, boolean incRef) throws ComJniException {
