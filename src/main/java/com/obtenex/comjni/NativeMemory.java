@@ -1,5 +1,7 @@
 package com.obtenex.comjni;
 
+import com.obtenex.comjni.enum_.VarType;
+
 /**
  * Access class to native memory buffers.
  *
@@ -147,15 +149,15 @@ public class NativeMemory
 		if (str != null) {
 			int mult, buf;
 			switch (vartype) {
-				case VariantType8.VT_BSTR:
+				case VarType.BSTR:
 					mult = 2;
 					buf = jniSysAllocBSTR(str);
 					break;
-				case VariantType8.VT_LPSTR:
+				case VarType.LPSTR:
 					mult = 1;
 					buf = jniCoAllocLPSTR(str);
 					break;
-				case VariantType8.VT_LPWSTR:
+				case VarType.LPWSTR:
 					mult = 2;
 					buf = jniCoAllocLPWSTR(str);
 					break;
@@ -173,7 +175,7 @@ public class NativeMemory
 	 */
 	public NativeMemory (String str)
 	{
-		this (str, VariantType8.VT_BSTR);
+		this (str, VarType.BSTR);
 	}
 
 	/**
@@ -181,7 +183,7 @@ public class NativeMemory
 	 */
 	public NativeMemory (String[] tabStr)
 	{
-		this (tabStr, VariantType8.VT_BSTR);
+		this (tabStr, VarType.BSTR);
 	}
 
 	/**
@@ -192,13 +194,13 @@ public class NativeMemory
 		if (tabStr != null && tabStr.length > 0) {
 			int buf;
 			switch (vartype) {
-				case VariantType8.VT_BSTR:
+				case VarType.BSTR:
 					buf = jniCoAllocBSTRs(tabStr);
 					break;
-				case VariantType8.VT_LPSTR:
+				case VarType.LPSTR:
 					buf = jniCoAllocLPSTRs (tabStr);
 					break;
-				case VariantType8.VT_LPWSTR:
+				case VarType.LPWSTR:
 					buf = jniCoAllocLPWSTRs (tabStr);
 					break;
 				default:
@@ -302,10 +304,10 @@ public class NativeMemory
 		if (mBuf == 0)
 			return null;
 		switch (vartype) {
-			case VariantType8.VT_BSTR:
-			case VariantType8.VT_LPWSTR:
+			case VarType.BSTR:
+			case VarType.LPWSTR:
 				return jniGetWSTR (mBuf, false);
-			case VariantType8.VT_LPSTR:
+			case VarType.LPSTR:
 				return jniGetASTR (mBuf, false);
  			default:
  				throw new IllegalArgumentException("invalid vartype " + vartype);
@@ -317,7 +319,7 @@ public class NativeMemory
 	 */
 	public String[] getStrings(int len)
 	{
-		return getStrings(len, (short)VariantType8.VT_BSTR);
+		return getStrings(len, (short)VarType.BSTR);
 	}
 
 	/**
@@ -361,11 +363,11 @@ public class NativeMemory
 				 boolean fFreeBuf)
 	{
 		switch (vartype) {
-			case VariantType8.VT_BSTR:
+			case VarType.BSTR:
 				freeBSTRs (nStrings, fFreeBuf);
 				break;
-			case VariantType8.VT_LPSTR:
-			case VariantType8.VT_LPWSTR:
+			case VarType.LPSTR:
+			case VarType.LPWSTR:
 				coTaskMemFreePointers (nStrings, fFreeBuf);
 				break;
 			default:
@@ -384,12 +386,12 @@ public class NativeMemory
 	public void freeString (int vartype)
 	{
 		switch (vartype) {
-			case VariantType8.VT_BSTR:
+			case VarType.BSTR:
 				jniFreeBSTR(getBuffer());
 				initializeBuffer (0, 0);
 				break;
-			case VariantType8.VT_LPSTR:
-			case VariantType8.VT_LPWSTR:
+			case VarType.LPSTR:
+			case VarType.LPWSTR:
 				coTaskMemFree ();
 				break;
 			default:
@@ -525,21 +527,21 @@ public class NativeMemory
 	public native static void jniSetDouble(int ptr, double val);
 	public static String jniGetASTR(int ptr, boolean copy)
 	{
-		int vt = VariantType8.VT_LPSTR;
+		int vt = VarType.LPSTR;
 		
 		return jniGetString(ptr, copy, (short)vt);
 	}
 
 	public static String jniGetWSTR(int ptr, boolean copy)
 	{
-		int vt = VariantType8.VT_LPWSTR;
+		int vt = VarType.LPWSTR;
 			
 		return jniGetString(ptr, copy, (short)vt);
 	}
 
 	public static String jniGetBSTR(int ptr, boolean copy)
 	{
-		int vt = VariantType8.VT_BSTR;
+		int vt = VarType.BSTR;
 			
 		return jniGetString(ptr, copy, (short)vt);
 	}

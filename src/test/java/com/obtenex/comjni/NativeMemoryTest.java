@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.obtenex.comjni.enum_.VarType;
 import org.junit.Test;
 
 public class NativeMemoryTest {
@@ -56,27 +57,27 @@ public class NativeMemoryTest {
 	public void stringsOfEachTypeRoundTrip() {
 		String wide = "Grüße \u20ac\u4e2d";
 		NativeMemory m = new NativeMemory(wide);
-		assertEquals(wide, m.getString((short) VariantType8.VT_BSTR));
+		assertEquals(wide, m.getString((short) VarType.BSTR));
 		assertEquals(wide, NativeMemory.jniGetBSTR(m.getBuffer(), false));
 		assertEquals((wide.length() + 1) * 2, m.getSizeInBytes());
-		m.freeString(VariantType8.VT_BSTR);
+		m.freeString(VarType.BSTR);
 		assertEquals(0, m.getBuffer());
 
-		m = new NativeMemory(wide, VariantType8.VT_LPWSTR);
-		assertEquals(wide, m.getString((short) VariantType8.VT_LPWSTR));
-		m.freeString(VariantType8.VT_LPWSTR);
+		m = new NativeMemory(wide, VarType.LPWSTR);
+		assertEquals(wide, m.getString((short) VarType.LPWSTR));
+		m.freeString(VarType.LPWSTR);
 
-		m = new NativeMemory("Grüße", VariantType8.VT_LPSTR);
-		assertEquals("Grüße", m.getString((short) VariantType8.VT_LPSTR));
+		m = new NativeMemory("Grüße", VarType.LPSTR);
+		assertEquals("Grüße", m.getString((short) VarType.LPSTR));
 		assertEquals(6, m.getSizeInBytes());
-		m.freeString(VariantType8.VT_LPSTR);
+		m.freeString(VarType.LPSTR);
 		assertEquals(0, m.getBuffer());
 	}
 
 	@Test
 	public void stringArraysRoundTripAndAreFreed() {
 		String[] s = { "eins", "zwei \u20ac", null };
-		for (short vt : new short[] { VariantType8.VT_BSTR, VariantType8.VT_LPWSTR }) {
+		for (short vt : new short[] { VarType.BSTR, VarType.LPWSTR }) {
 			NativeMemory m = new NativeMemory(s, vt);
 			assertEquals(3, m.getSizeInStrings());
 			assertArrayEquals(s, m.getStrings(3, vt));
@@ -88,8 +89,8 @@ public class NativeMemoryTest {
 			m.freeStrings(0, vt, true);
 			assertEquals(0, m.getBuffer());
 		}
-		NativeMemory m = new NativeMemory(new String[] { "ab", "c" }, VariantType8.VT_LPSTR);
-		assertArrayEquals(new String[] { "ab", "c" }, m.getStrings(2, (short) VariantType8.VT_LPSTR));
+		NativeMemory m = new NativeMemory(new String[] { "ab", "c" }, VarType.LPSTR);
+		assertArrayEquals(new String[] { "ab", "c" }, m.getStrings(2, (short) VarType.LPSTR));
 		m.coTaskMemFreePointers(2, true);
 		assertEquals(0, m.getBuffer());
 	}
@@ -109,8 +110,8 @@ public class NativeMemoryTest {
 		assertEquals(8, NativeMemory.jniGetLong(p + 8));
 		NativeMemory.jniSetComPtrs(p, new int[] { 11, 12 }, false, false);
 		assertArrayEquals(new int[] { 11, 12 }, m.getInts(2));
-		NativeMemory.jniSetStringAt(p, 2, "x", false, (short) VariantType8.VT_BSTR);
-		assertEquals("x", NativeMemory.jniGetStringAt(p, 2, (short) VariantType8.VT_BSTR));
+		NativeMemory.jniSetStringAt(p, 2, "x", false, (short) VarType.BSTR);
+		assertEquals("x", NativeMemory.jniGetStringAt(p, 2, (short) VarType.BSTR));
 		m.freeBSTRs(0, false);
 		NativeMemory.jniFreeBSTR(NativeMemory.jniGetInt(p + 8));
 		m.coTaskMemFree();
