@@ -11,8 +11,6 @@ package com.obtenex.comjni;
  */
 public class Register
 {
-  static Class registerClass;
-
   /**
    * Prints help
    *
@@ -20,12 +18,12 @@ public class Register
 static void printHelp()
   {
     System.out.print("Usage: ");
-    System.out.println("java [java options] " + (registerClass == null ? registerClass = classForName("com.obtenex.comjni.Register") : registerClass).getName() + " <dllPath> <Reg.Key> <Ver.Key>");
+    System.out.println("java [java options] " + Register.class.getName() + " <dllPath> <Reg.Key> <Ver.Key>");
     System.out.println("");
-    System.out.println("java [java options] " + (registerClass == null ? registerClass = classForName("com.obtenex.comjni.Register") : registerClass).getName() + " <Reg.Key> <Ver.Key>");
+    System.out.println("java [java options] " + Register.class.getName() + " <Reg.Key> <Ver.Key>");
     System.out.println("examples:");
-    System.out.println("java -cp izmado.jar " + (registerClass == null ? registerClass = classForName("com.obtenex.comjni.Register") : registerClass).getName() + "");
-    System.out.println("java -cp izmado.jar " + (registerClass == null ? registerClass = classForName("com.obtenex.comjni.Register") : registerClass).getName() + " \"c:\\somewhere\\" + Dll.libName + "");
+    System.out.println("java -cp izmado.jar " + Register.class.getName());
+    System.out.println("java -cp izmado.jar " + Register.class.getName() + " \"c:\\somewhere\\" + Dll.libName);
   }
 
 
@@ -71,18 +69,6 @@ static void printHelp()
       Dll.register(dll, regKey, verKey);
     else
       Dll.register(regKey, verKey);
-  }
-
-static Class classForName(String s)
-  {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch(ClassNotFoundException classnotfoundexception)
-    {
-      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-    }
   }
 
 }

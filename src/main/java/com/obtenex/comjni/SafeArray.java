@@ -1,5 +1,6 @@
 package com.obtenex.comjni;
 
+import com.obtenex.comjni.enum_.VarType;
 import com.obtenex.comjni.jcw.IDispatchJCW;
 import com.obtenex.comjni.jcw.IUnknownJCW;
 import com.obtenex.util.EnumToString;
@@ -318,7 +319,6 @@ public class SafeArray
    /*************************************************************************
     * Basic Methods
     *************************************************************************/
-    static Class varTypeClass;
 
    /**
      Returns the Java object representing the array. If elements are
@@ -376,13 +376,8 @@ public class SafeArray
          case 13: // VT_UNKNOWN
             return getUnknownArray();
          default:
-            // The VarType class, in package enum_, is loaded by name. The Class is cached in
-            // varTypeClass. Two threads racing on the first lookup both store the same Class
-            // object.
             throw new ComJniException("Variant type unsupported: "+
-            EnumToString.toString(varTypeClass == null
-               ? (varTypeClass = classForName("com.obtenex.comjni.enum_.VarType"))
-               : varTypeClass, vt), "SafeArray.getObject",0,
+            EnumToString.toString(VarType.class, vt), "SafeArray.getObject",0,
                4);
       }
    }
@@ -1671,23 +1666,5 @@ public class SafeArray
       throws ComJniException;
 
    static {Dll.start();}
-
-
-    /**
-     * Wraps the checked ClassNotFoundException in NoClassDefFoundError, an Error. This lets
-     * getObject call it inline inside an expression, and callers need not declare a checked
-     * exception.
-     */
-    static Class classForName(String name)
-   {
-      try
-      {
-         return Class.forName(name);
-      }
-      catch(ClassNotFoundException ex)
-      {
-         throw new NoClassDefFoundError(ex.getMessage());
-      }
-   }
 
 }

@@ -1,5 +1,6 @@
 package com.obtenex.comjni;
 
+import com.obtenex.comjni.enum_.VarType;
 import com.obtenex.comjni.jcw.IDispatchJCW;
 import com.obtenex.comjni.jcw.IRecordInfoJCW;
 import com.obtenex.comjni.jcw.IUnknownJCW;
@@ -48,8 +49,6 @@ public class Variant {
      */
     private boolean mAttached = false;
     
-    static Class varTypeClass;
-
     static {
         // Runs when the class is initialized, before any native method of this class can be
         // called.
@@ -928,8 +927,7 @@ public class Variant {
 		
 		String result = "VT=";
 		try {
-		// The VarType class is looked up once by name and cached in varTypeClass.
-		result += EnumToString.toString(varTypeClass == null ? (varTypeClass = Variant.classForName("com.obtenex.comjni.enum_.VarType")) : varTypeClass, getVt(), false, false); 
+		result += EnumToString.toString(VarType.class, getVt(), false, false); 
 		} catch(ComJniException e) { result = "Variant invalid";}
 		return result;
 	}
@@ -1172,7 +1170,7 @@ public class Variant {
 	        default: if ((vt & 0x2000) != 0) { // VT_ARRAY
 	        		ret = getSafeArray ().getObject ();
 	        	} else {
-	        		throw new ComJniException("Variant type unsupported: " + EnumToString.toString(varTypeClass == null ? (varTypeClass = Variant.classForName("com.obtenex.comjni.enum_.VarType")) : varTypeClass, getVt()), "Variant.getObject", 0, 4);
+	        		throw new ComJniException("Variant type unsupported: " + EnumToString.toString(VarType.class, getVt()), "Variant.getObject", 0, 4);
 	        	}
 	        }
 	        return ret;
@@ -1636,16 +1634,6 @@ public class Variant {
 	public static native int jniGetRecord(int ptr) throws ComJniException;
 	public static native void jniSetRecord(int varPtr, int recordInfoPtr, int data, boolean copy);    
 
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// A missing class surfaces as NoClassDefFoundError, an Error. Code catching
-			// ComJniException, such as toString, does not catch it.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
 	public void setUDT(UDT value) throws ComJniException
 	{
 		com.obtenex.comjni.IRecordInfo udtInfo=value.getRecordInfo();

@@ -1,6 +1,7 @@
 package com.obtenex.winreg;
 
 import com.obtenex.util.EnumToString;
+import com.obtenex.winreg.enum_.HKey;
 import com.obtenex.winreg.enum_.KeyType;
 import com.obtenex.winreg.enum_.SAM;
 
@@ -45,7 +46,7 @@ public class RegKey {
 					break;
 				default:
 					sb.append('(');
-					sb.append(EnumToString.toString(RegKey.keyTypeClass==null?RegKey.keyTypeClass=RegKey.loadClass("com.obtenex.winreg.enum_.KeyType"):RegKey.keyTypeClass,type));
+					sb.append(EnumToString.toString(KeyType.class,type));
 					sb.append(')');
 					sb.append(':');
 					sb.append(value);
@@ -60,7 +61,7 @@ public class RegKey {
 	}
 
 	public RegKey(int hkey) {
-		if(!EnumToString.hasValue(hkeyClass==null?hkeyClass=loadClass("com.obtenex.winreg.enum_.HKey"):hkeyClass,(int)hkey)) {
+		if(!EnumToString.hasValue(HKey.class,(int)hkey)) {
 			throw new IllegalArgumentException("arg must be one of the predefined constants in com.obtenex.winreg.enum_.HKey");
 		}
 		this.hkey=hkey;
@@ -175,7 +176,7 @@ public class RegKey {
 
 	public String getName() {		
 		if(isRoot()) {
-			return "HKEY_"+EnumToString.toString(hkeyClass==null?hkeyClass=loadClass("com.obtenex.winreg.enum_.HKey"):hkeyClass,(int)hkey,false,false);
+			return "HKEY_"+EnumToString.toString(HKey.class,(int)hkey,false,false);
 		} 
 		
 		int i=name.lastIndexOf('\\');
@@ -228,8 +229,6 @@ public class RegKey {
 		this.hkey=hkey;
 		this.parent=parent;
 	}
-	static Class hkeyClass;	
-	static Class keyTypeClass;
 
 
 
@@ -248,13 +247,5 @@ public class RegKey {
 	private static native void jniDeleteKey(int hkey,String keyName) throws WinRegException ;
 	private static native int jniGetKeyCount(int hkey) throws WinRegException ;
 	private static native String jniGetKeyName(int hkey,int n) throws WinRegException ;
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 }
