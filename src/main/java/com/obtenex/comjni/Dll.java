@@ -15,7 +15,7 @@ public class Dll {
 
   static String libName = "comjni";
 
-  static String Path = "c:\\program files\\infozoom\\"+libName+"";
+  static String Path = "c:\\program files\\infozoom\\"+libName;
   static boolean loaded = false;
 
   private static native void jniReg(int key1, int key2);

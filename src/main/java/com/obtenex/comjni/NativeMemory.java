@@ -69,7 +69,7 @@ public class NativeMemory
 	public NativeMemory (byte[] tab)
 	{
 		if (tab != null && tab.length > 0) {
-			mBuf = (int)jniCoAllocBytes (tab);
+			mBuf = jniCoAllocBytes (tab);
 			mSize = tab.length;
 		}
 	}
@@ -80,7 +80,7 @@ public class NativeMemory
 	public NativeMemory (boolean[] tab)
 	{
 		if (tab != null && tab.length > 0) {
-			mBuf = (int)jniCoAllocBooleans (tab);
+			mBuf = jniCoAllocBooleans (tab);
 			mSize = tab.length * 2;
 		}
 	}
@@ -91,7 +91,7 @@ public class NativeMemory
 	public NativeMemory (short[] tab)
 	{
 		if (tab != null && tab.length > 0) {
-			mBuf = (int)jniCoAllocShorts (tab);
+			mBuf = jniCoAllocShorts (tab);
 			mSize = tab.length * 2;
 		}
 	}
@@ -102,7 +102,7 @@ public class NativeMemory
 	public NativeMemory (int[] tab)
 	{
 		if (tab != null && tab.length > 0) {
-			mBuf = (int)jniCoAllocInts (tab);
+			mBuf = jniCoAllocInts (tab);
 			mSize = tab.length * 4;
 		}
 	}
@@ -113,7 +113,7 @@ public class NativeMemory
 	public NativeMemory (long[] tab)
 	{
 		if (tab != null && tab.length > 0) {
-			mBuf = (int)jniCoAllocLongs (tab);
+			mBuf = jniCoAllocLongs (tab);
 			mSize = tab.length * 8;
 		}
 	}
@@ -124,7 +124,7 @@ public class NativeMemory
 	public NativeMemory (float[] tab)
 	{
 		if (tab != null && tab.length > 0) {
-			mBuf = (int)jniCoAllocFloats (tab);
+			mBuf = jniCoAllocFloats (tab);
 			mSize = tab.length * 4;
 		}
 	}
@@ -135,7 +135,7 @@ public class NativeMemory
 	public NativeMemory (double[] tab)
 	{
 		if (tab != null && tab.length > 0) {
-			mBuf = (int)jniCoAllocDoubles (tab);
+			mBuf = jniCoAllocDoubles (tab);
 			mSize = tab.length * 8;
 		}
 	}
@@ -527,23 +527,17 @@ public class NativeMemory
 	public native static void jniSetDouble(int ptr, double val);
 	public static String jniGetASTR(int ptr, boolean copy)
 	{
-		int vt = VarType.LPSTR;
-		
-		return jniGetString(ptr, copy, (short)vt);
+		return jniGetString(ptr, copy, (short) VarType.LPSTR);
 	}
 
 	public static String jniGetWSTR(int ptr, boolean copy)
 	{
-		int vt = VarType.LPWSTR;
-			
-		return jniGetString(ptr, copy, (short)vt);
+		return jniGetString(ptr, copy, (short) VarType.LPWSTR);
 	}
 
 	public static String jniGetBSTR(int ptr, boolean copy)
 	{
-		int vt = VarType.BSTR;
-			
-		return jniGetString(ptr, copy, (short)vt);
+		return jniGetString(ptr, copy, (short) VarType.BSTR);
 	}
 	public native static String jniGetString(int ptr, boolean copy, short vartype);
 

@@ -464,8 +464,7 @@ public class SafeArray
    {
       // All bounds are fetched and built on every call. dim is a 0-based index into that array,
       // and a dim outside it throws ArrayIndexOutOfBoundsException.
-      Bound[] b = getBounds();
-      return b[dim];
+      return getBounds()[dim];
    }
 
    public Bound[] getBounds()
@@ -1314,8 +1313,7 @@ public class SafeArray
    public Variant getVariant(int index)
       throws ComJniException
    {
-      int i = jniGetVariant(mPtr, index);
-      return Variant.VariantFromPtr(i);
+      return Variant.VariantFromPtr(jniGetVariant(mPtr, index));
    }
 
    /**
@@ -1325,8 +1323,7 @@ public class SafeArray
    public Variant getVariant(int[] index)
       throws ComJniException
    {
-      int i = jniGetVariantEx(mPtr, index);
-      return Variant.VariantFromPtr(i);
+      return Variant.VariantFromPtr(jniGetVariantEx(mPtr, index));
    }
 
    /**
@@ -1359,8 +1356,7 @@ public class SafeArray
    public IUnknown getUnknown(int index)
       throws ComJniException
    {
-      int i = jniGetIUnknown(mPtr, index);
-      return IUnknownJCW.getIUnknownFromPtr(i, false/*already addef*/);
+      return IUnknownJCW.getIUnknownFromPtr(jniGetIUnknown(mPtr, index), false/*already addef*/);
    }
 
    /**
@@ -1370,8 +1366,7 @@ public class SafeArray
    public IUnknown getUnknown(int[] index)
       throws ComJniException
    {
-      int i = jniGetIUnknownEx(mPtr, index);
-      return IUnknownJCW.getIUnknownFromPtr(i, false/*already addef*/);
+      return IUnknownJCW.getIUnknownFromPtr(jniGetIUnknownEx(mPtr, index), false/*already addef*/);
    }
 
    /**
@@ -1404,9 +1399,8 @@ public class SafeArray
    public IDispatch getDispatch(int index)
       throws ComJniException
    {
-      int i = jniGetIDispatch(mPtr, index);
       // Same false flag as getUnknown, whose pointer already carries a reference.
-      return IDispatchJCW.getIDispatchFromPtr(i, false);
+      return IDispatchJCW.getIDispatchFromPtr(jniGetIDispatch(mPtr, index), false);
    }
 
    /**
@@ -1416,8 +1410,7 @@ public class SafeArray
    public IDispatch getDispatch(int[] index)
       throws ComJniException
    {
-      int i = jniGetIDispatchEx(mPtr, index);
-      return IDispatchJCW.getIDispatchFromPtr(i, false);
+      return IDispatchJCW.getIDispatchFromPtr(jniGetIDispatchEx(mPtr, index), false);
    }
 
 //@}

@@ -251,8 +251,7 @@ public class Variant {
 		// at that slot, and the new object owns both.
 		int auxPtr = jniMemAllocByRef(4);
 		int varPtr = jniCreateByRef(auxPtr);
-		Variant v = new Variant(varPtr, auxPtr);
-		return v;
+		return new Variant(varPtr, auxPtr);
 	}
 	/**
 	 * Create a by-reference Variant with a newly created pointer that points to the passed-in buffer
@@ -267,8 +266,7 @@ public class Variant {
 		// The slot is allocated as in the no-argument version, but the by-ref content is set to
 		// the buffer's address.
 		int varPtr = jniCreateByRefEx(auxPtr, buffer.getBuffer());
-		Variant	v = new Variant(varPtr, auxPtr);
-		return v;
+		return new Variant(varPtr, auxPtr);
 			
 	}
 	
@@ -284,8 +282,7 @@ public class Variant {
 
 		int auxPtr = jniMemAllocByRef(4);
 		int varPtr = jniCreateByRefEx(auxPtr, buffer);
-		Variant v = new Variant(varPtr, auxPtr);
-		return v;
+		return new Variant(varPtr, auxPtr);
 	}
 	
 	public static Variant createByRefWrapper(int ptrToValue) 
@@ -293,9 +290,7 @@ public class Variant {
 	{
 		// No heap block is allocated. memPtr stays 0, so release() passes only the VARIANT
 		// pointer.
-		int p = jniCreateByRef(ptrToValue);
-		Variant v = new Variant(p, false, false, false, false);
-		return v;
+		return new Variant(jniCreateByRef(ptrToValue), false, false, false, false);
 	}
 
     /**

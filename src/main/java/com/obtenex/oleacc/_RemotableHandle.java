@@ -6,7 +6,7 @@ import com.obtenex.comjni.UDT;
 import com.obtenex.util.Guid;
 
 public class _RemotableHandle extends UDT {
-	public static Guid CLSID = new Guid((int)0,(short)0,(short)0,new char[] { });	
+	public static Guid CLSID = new Guid(0,(short)0,(short)0,new char[] { });	
 	public static final int BufferSize=8;
 	public _RemotableHandle() {
 		super(BufferSize);

@@ -61,7 +61,7 @@ public class RegKey {
 	}
 
 	public RegKey(int hkey) {
-		if(!EnumToString.hasValue(HKey.class,(int)hkey)) {
+		if(!EnumToString.hasValue(HKey.class,hkey)) {
 			throw new IllegalArgumentException("arg must be one of the predefined constants in com.obtenex.winreg.enum_.HKey");
 		}
 		this.hkey=hkey;
@@ -146,8 +146,7 @@ public class RegKey {
 	}
 
 	public Object getValue(String valueName) throws WinRegException {
-		Object obj=jniGetValueS(hkey,valueName,null);
-		return obj;
+		return jniGetValueS(hkey,valueName,null);
 	}
 
 	public void setValue(Object value) throws WinRegException {
@@ -176,7 +175,7 @@ public class RegKey {
 
 	public String getName() {		
 		if(isRoot()) {
-			return "HKEY_"+EnumToString.toString(HKey.class,(int)hkey,false,false);
+			return "HKEY_"+EnumToString.toString(HKey.class,hkey,false,false);
 		} 
 		
 		int i=name.lastIndexOf('\\');
@@ -206,7 +205,7 @@ public class RegKey {
 	private static char[] byteToHex(byte x) {
 		char[] cc=new char[2];
 		for(int i=0;i<2;i++) {
-			cc[1-i]=hexToChar((char)(0xF&((int)x>>4*i)));
+			cc[1-i]=hexToChar((char)(0xF&(x>>4*i)));
 		}
 		return cc;
 	}

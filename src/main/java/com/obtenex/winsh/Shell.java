@@ -10,8 +10,7 @@ public class Shell {
 		return jniBrowseForFolder(0,title,null);
 	}
 	public static String BrowseForFolder(String title,String initialDir) {
-		String x=jniBrowseForFolder(0,title,initialDir);
-		return x;
+		return jniBrowseForFolder(0,title,initialDir);
 	}
 	public static String BrowseForFolder(String title,String initialDir,int rootID) {
 		return jniBrowseForFolder(rootID,title,initialDir);

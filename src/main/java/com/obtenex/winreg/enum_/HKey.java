@@ -1,11 +1,11 @@
 package com.obtenex.winreg.enum_;
 
 public interface HKey {
-	int CLASSES_ROOT          = (int)0x80000000L,
-	    CURRENT_USER          = (int)0x80000001L,
-	    LOCAL_MACHINE         = (int)0x80000002L,
-	    USERS                 = (int)0x80000003L,
-	    PERFORMANCE_DATA      = (int)0x80000004L,
-	    CURRENT_CONFIG        = (int)0x80000005L,
-	    DYN_DATA              = (int)0x80000006L;
+	int CLASSES_ROOT          = 0x80000000,
+	    CURRENT_USER          = 0x80000001,
+	    LOCAL_MACHINE         = 0x80000002,
+	    USERS                 = 0x80000003,
+	    PERFORMANCE_DATA      = 0x80000004,
+	    CURRENT_CONFIG        = 0x80000005,
+	    DYN_DATA              = 0x80000006;
 }
