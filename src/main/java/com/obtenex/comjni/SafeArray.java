@@ -75,7 +75,7 @@ public class SafeArray
       throws ComJniException
    {
       // No overload takes a type for booleans, so VT_BOOL is fixed.
-      mPtr = jniCreateBooleanVector(values, (short)11 /* VT_BOOL */);
+      mPtr = jniCreateBooleanVector(values, (short)VarType.BOOL);
    }
 
    /**
@@ -86,7 +86,7 @@ public class SafeArray
       throws ComJniException
    {
       // Bytes default to the unsigned VT_UI1; use the two-argument form for VT_I1.
-      this(values, (short)17 /* VT_UI1 */);
+      this(values, (short)VarType.UI1);
    }
 
    /**
@@ -110,7 +110,7 @@ public class SafeArray
       throws ComJniException
    {
       // Defaults to VT_I2; VT_UI2 needs the two-argument form.
-      this(values, (short)2 /* VT_I2 */);
+      this(values, (short)VarType.I2);
    }
 
    /**
@@ -134,7 +134,7 @@ public class SafeArray
       throws ComJniException
    {
       // Defaults to VT_I4; the other four-byte types need the two-argument form.
-      this(values, (short)3 /* VT_I4 */);
+      this(values, (short)VarType.I4);
    }
 
    /**
@@ -172,7 +172,7 @@ public class SafeArray
       throws ComJniException
    {
       // VT_R4 is fixed; no overload takes a type for floats.
-      mPtr = jniCreateFloatVector(values, (short)4 /* VT_R4 */);
+      mPtr = jniCreateFloatVector(values, (short)VarType.R4);
    }
 
    /**
@@ -196,7 +196,7 @@ public class SafeArray
       throws ComJniException
    {
       // Defaults to VT_R8; VT_DATE needs the two-argument form.
-      this(values, (short)5 /* VT_R8 */);
+      this(values, (short)VarType.R8);
    }
 
    /**
@@ -217,7 +217,7 @@ public class SafeArray
       throws ComJniException
    {
       // VT_BSTR is fixed; no overload takes a type for strings.
-      mPtr = jniCreateStringVector(values, (short)8 /* VT_BSTR */);
+      mPtr = jniCreateStringVector(values, (short)VarType.BSTR);
    }
 
    /**
@@ -235,7 +235,7 @@ public class SafeArray
       for (int i=0; i< values.length; i++)
          vp[i] = values[i].getComPtr();
 
-      mPtr = jniCreateVariantVector(vp, (short)12 /* VT_VARIANT */);
+      mPtr = jniCreateVariantVector(vp, (short)VarType.VARIANT);
    }
 
    /**
@@ -252,7 +252,7 @@ public class SafeArray
       for (int i=0; i< values.length; i++)
          vp[i] = values[i].getAddRefPtr();
 
-      mPtr = jniCreateIUnknownVector(vp, (short)13 /* VT_UNKNOWN */);
+      mPtr = jniCreateIUnknownVector(vp, (short)VarType.UNKNOWN);
    }
 
    /**
@@ -268,7 +268,7 @@ public class SafeArray
       for (int i=0; i< values.length; i++)
          vp[i] = values[i].getAddRefPtr();
 
-      mPtr = jniCreateIDispatchVector(vp, (short)9 /* VT_DISPATCH */);
+      mPtr = jniCreateIDispatchVector(vp, (short)VarType.DISPATCH);
    }
 
    /**
@@ -341,39 +341,39 @@ public class SafeArray
          // The groups are one byte; two bytes; four bytes, including VT_ERROR and VT_HRESULT;
          // eight bytes, including VT_CY; four-byte float; and eight-byte double, including
          // VT_DATE. Index 0 and size 0 are the same arguments the no-argument getters pass.
-         case 16: // VT_I1
-         case 17: // VT_UI1
+         case VarType.I1:
+         case VarType.UI1:
             return jniGetByteVector(mPtr, 0, 0);
-         case 2:  // VT_I2
-         case 18: // VT_UI2
+         case VarType.I2:
+         case VarType.UI2:
             return jniGetShortVector(mPtr, 0, 0);
-         case 3:  // VT_I4
-         case 10: // VT_ERROR
-         case 19: // VT_UI4
-         case 22: // VT_INT
-         case 23: // VT_UINT
-         case 25: // VT_HRESULT
+         case VarType.I4:
+         case VarType.ERROR:
+         case VarType.UI4:
+         case VarType.INT:
+         case VarType.UINT:
+         case VarType.HRESULT:
             return jniGetIntVector(mPtr, 0, 0);
-         case 20: // VT_I8
-         case 21: // VT_UI8
-         case 6:  // VT_CY
+         case VarType.I8:
+         case VarType.UI8:
+         case VarType.CY:
             return jniGetLongVector(mPtr, 0, 0);
-         case 4:  // VT_R4
+         case VarType.R4:
             return jniGetFloatVector(mPtr, 0, 0);
-         case 5:  // VT_R8
-         case 7:  // VT_DATE
+         case VarType.R8:
+         case VarType.DATE:
             return jniGetDoubleVector(mPtr, 0, 0);
-         case 11: // VT_BOOL
+         case VarType.BOOL:
             return jniGetBooleanVector(mPtr, 0, 0);
-         case 8:  // VT_BSTR
+         case VarType.BSTR:
             return jniGetStringVector(mPtr, 0, 0);
-         case 9:  // VT_DISPATCH
+         case VarType.DISPATCH:
             // Object element types come back as wrapper arrays, through the same methods as the
             // public getters, not as raw pointers.
             return getDispatchArray();
-         case 12: // VT_VARIANT
+         case VarType.VARIANT:
             return getVariantArray();
-         case 13: // VT_UNKNOWN
+         case VarType.UNKNOWN:
             return getUnknownArray();
          default:
             throw new ComJniException("Variant type unsupported: "+

@@ -77,8 +77,8 @@ public class Variant {
     
     /** Creates a VT_ERROR Variant holding DISP_E_PARAMNOTFOUND (0x80020004). */
     public static Variant createNoParam() throws ComJniException {
-		// vt 10 is VT_ERROR. auxPtr 0 means no heap block is allocated for this value.
-		return new Variant(jniCreateInt(0, 0x80020004, (short) 10), false, false, false, false);
+		// auxPtr 0 means no heap block is allocated for this value.
+		return new Variant(jniCreateInt(0, 0x80020004, (short) VarType.ERROR), false, false, false, false);
 	}
 	public static Variant createNull() throws ComJniException {
 		return new Variant(jniCreateNull(), false, false, false, false);
@@ -88,23 +88,23 @@ public class Variant {
     }
    
    public static Variant wrapCStyleArray(double [] data) throws ComJniException {
-       return new Variant(data, (short) 5);
+       return new Variant(data, (short) VarType.R8);
     }
 
    public static Variant wrapCStyleArray(short [] data) throws ComJniException {
-       return new Variant(data, (short) 2);
+       return new Variant(data, (short) VarType.I2);
     }
 
    public static Variant wrapCStyleArray(int [] data) throws ComJniException {
-       return new Variant(data, (short) 3);
+       return new Variant(data, (short) VarType.I4);
     }
 
    public static Variant wrapCStyleArray(byte [] data) throws ComJniException {
-       return new Variant(data, (short) 17);
+       return new Variant(data, (short) VarType.UI1);
     }
 
    public static Variant wrapCStyleArray(long [] data) throws ComJniException {
-       return new Variant(data, (short) 20);
+       return new Variant(data, (short) VarType.I8);
     }
 
    public static Variant wrapCStyleArray(boolean [] data) throws ComJniException {
@@ -140,11 +140,11 @@ public class Variant {
     }
 
    public static Variant wrapCStyleArray(IUnknown [] data) throws ComJniException {
-       return new Variant(data, (short) 13);
+       return new Variant(data, (short) VarType.UNKNOWN);
     }
 
    public static Variant wrapCStyleArray(IDispatch [] data) throws ComJniException {
-       return new Variant(data, (short) 9);
+       return new Variant(data, (short) VarType.DISPATCH);
     }
 
 
@@ -338,7 +338,7 @@ public class Variant {
      * @param value byte to embed in Variant
     */
 	public Variant(byte value) throws ComJniException {
-		this(value, (short) 17, false);
+		this(value, (short) VarType.UI1, false);
 	}
     
     /**
@@ -347,7 +347,7 @@ public class Variant {
      * @param copyValue Set <code>true</code> to keep a local duplicate of value
      */
 	public Variant(byte value, boolean copyValue) throws ComJniException {
-		this(value, (short) 17, copyValue);
+		this(value, (short) VarType.UI1, copyValue);
 	}
     
     /**
@@ -368,7 +368,7 @@ public class Variant {
      * @param value short to embed in Variant
     */   
 	public Variant(short value) throws ComJniException {
-		this(value, (short) 2, false);
+		this(value, (short) VarType.I2, false);
 	}	
 	
 	/**
@@ -377,7 +377,7 @@ public class Variant {
      * @param copyValue Set <code>true</code> to keep a local duplicate of the value
      */
     public Variant(short value, boolean copyValue) throws ComJniException {
-		this(value, (short) 2, copyValue);
+		this(value, (short) VarType.I2, copyValue);
 	}
 
 	/**
@@ -395,7 +395,7 @@ public class Variant {
      * @param value int to embed in Variant
      */
 	public Variant(int value) throws ComJniException {
-		this(value, (short) 3, false);
+		this(value, (short) VarType.I4, false);
 	}
 	
 	/**
@@ -404,7 +404,7 @@ public class Variant {
      * @param copyValue Set <code>true</code> to keep a duplicate of value
      */
 	public Variant(int value, boolean copyValue) throws ComJniException {
-		this(value, (short) 3, copyValue);
+		this(value, (short) VarType.I4, copyValue);
 	}
 
 	/**
@@ -422,7 +422,7 @@ public class Variant {
      * @param value Used to set Variant value
      */
     public Variant(long value) throws ComJniException {
-		this(value, (short) 20, false);
+		this(value, (short) VarType.I8, false);
 	}
 	
 	/**
@@ -431,7 +431,7 @@ public class Variant {
      * @param copyValue Set <code>true</code> to keep a local duplicate of value
      */
     public Variant(long value, boolean copyValue) throws ComJniException {
-		this(value, (short) 20, copyValue);
+		this(value, (short) VarType.I8, copyValue);
 	}
 
     /**
@@ -477,9 +477,9 @@ public class Variant {
      * @param allocate <code>true</code> to keep a duplicate of value
      */
 	public Variant(Date d, boolean allocate) throws ComJniException {
-		// The Date is converted through VarDate to its double form and stored as vt 7 (VT_DATE)
-		// via the double constructor. getDate reverses this.
-		this(new VarDate(d).getValue(), (short) 7, allocate);
+		// The Date is converted through VarDate to its double form and stored as VT_DATE via the
+		// double constructor. getDate reverses this.
+		this(new VarDate(d).getValue(), (short) VarType.DATE, allocate);
 	}
 	
 	/**
@@ -488,7 +488,7 @@ public class Variant {
      * @param allocate <code>true</code> to keep a duplicate of value
      */
 	public Variant(float value, boolean allocate) throws ComJniException {
-		mPtr = jniCreateFloat(allocate ? getMemPtr() : 0, value, (short) 4);
+		mPtr = jniCreateFloat(allocate ? getMemPtr() : 0, value, (short) VarType.R4);
 
 	}
 
@@ -655,7 +655,7 @@ public class Variant {
      * @param value
      */
 	public Variant(double value) throws ComJniException {
-		this(value, (short) 5, false);
+		this(value, (short) VarType.R8, false);
 	}
 	
 	/**
@@ -664,7 +664,7 @@ public class Variant {
      * @param allocate <code>true</code> to keep a duplicate of value
      */
 	public Variant(double value, boolean allocate) throws ComJniException {
-		this(value, (short) 5, allocate);
+		this(value, (short) VarType.R8, allocate);
 	}
 	   
     /**
@@ -683,7 +683,7 @@ public class Variant {
      */
 	public Variant(boolean value) throws ComJniException {
 		// No heap block is allocated here. The two-argument form allows one.
-		mPtr = jniCreateBOOL(0, value, (short) 11);
+		mPtr = jniCreateBOOL(0, value, (short) VarType.BOOL);
 		}
 
     /**
@@ -692,7 +692,7 @@ public class Variant {
      * @param copyValue Set <code>true</code> to keep a duplicate of value
      */
 	public Variant(boolean value, boolean copyValue) throws ComJniException {
-		mPtr = jniCreateBOOL(copyValue ? getMemPtr() : 0, value, (short) 11);
+		mPtr = jniCreateBOOL(copyValue ? getMemPtr() : 0, value, (short) VarType.BOOL);
 		}
 		
 	/**
@@ -700,8 +700,8 @@ public class Variant {
      * @param value String to embed in Variant
      */
 	public Variant(String value) throws ComJniException {
-		// vt 8 is VT_BSTR. No heap block is allocated for the string here.
-		mPtr = jniCreateBSTR(0, value, (short) 8);
+		// No heap block is allocated for the string here.
+		mPtr = jniCreateBSTR(0, value, (short) VarType.BSTR);
 		}
 		
 	/**
@@ -719,7 +719,7 @@ public class Variant {
      * @param copyvalue <code>true</code> to keep a duplicate of value
      */
 	public Variant(String value, boolean copyvalue) throws ComJniException {
-		mPtr = jniCreateBSTR(copyvalue ? getMemPtr() : 0, value, (short) 8);
+		mPtr = jniCreateBSTR(copyvalue ? getMemPtr() : 0, value, (short) VarType.BSTR);
 		}
 		
 	/**
@@ -769,7 +769,7 @@ public class Variant {
 	public Variant(IDispatch d, boolean copyvalue) throws ComJniException {
 		// The pointer comes from getAddRefPtr, so the Variant holds a reference of its own. Null
 		// stores pointer 0.
-		mPtr = jniCreateDispatch(copyvalue ? getMemPtr() : 0, d == null ? 0 : d.getAddRefPtr(), (short) 9);
+		mPtr = jniCreateDispatch(copyvalue ? getMemPtr() : 0, d == null ? 0 : d.getAddRefPtr(), (short) VarType.DISPATCH);
 		}
 
     /**
@@ -788,9 +788,8 @@ public class Variant {
      * Note: An additional reference will be added on u
      */
 	public Variant(IUnknown u, boolean copyvalue) throws ComJniException {
-		// As with IDispatch, the pointer comes from getAddRefPtr and null stores 0. vt 13 is
-		// VT_UNKNOWN.
-		mPtr = jniCreateUnknown(copyvalue ? getMemPtr() : 0, u == null ? 0 : u.getAddRefPtr(), (short) 13);
+		// As with IDispatch, the pointer comes from getAddRefPtr and null stores 0.
+		mPtr = jniCreateUnknown(copyvalue ? getMemPtr() : 0, u == null ? 0 : u.getAddRefPtr(), (short) VarType.UNKNOWN);
 		}
 		
     /**
@@ -811,16 +810,16 @@ public class Variant {
      * Returns true if the Variant contains a VT_ERROR/DISP_E_PARAMNOTFOUND value.
      */
 	public boolean isNoParam() throws ComJniException {
-		// Both the type (10, VT_ERROR) and the code must match. As a Java int, 0x80020004 is
+		// Both the type and the code must match. As a Java int, 0x80020004 is
 		// -2147352572, the same int that getInt returns for that code.
-		return getVt() == 10 && getInt() == 0x80020004;
+		return getVt() == VarType.ERROR && getInt() == 0x80020004;
 	}
 		
 	/**
      * Returns true if the Variant is of type VT_NULL
      */
 	public boolean isNull() throws ComJniException {
-		return getVt() == 1;
+		return getVt() == VarType.NULL;
 	}
 
 	/**
@@ -1011,9 +1010,9 @@ public class Variant {
      */
 	public Variant getVariant() throws ComJniException
 	{
-		// 16396 is 0x4000 (VT_BYREF) | 12 (VT_VARIANT). Any other type returns this very object,
-		// so the caller must not release the result separately in that case.
-		if (this.getVt() != 16396) return this; // Not VT_VARIANT|VT_BYREF: no underlying VARIANT
+		// Any other type returns this very object, so the caller must not release the result
+		// separately in that case.
+		if (this.getVt() != (VarType.VARIANT | VarType.BYREF)) return this; // Not VT_VARIANT|VT_BYREF: no underlying VARIANT
 		
 		int ptr;
 		// 16 bytes is one VARIANT (see sizeof). The new wrapper takes ownership of this block and
@@ -1075,94 +1074,92 @@ public class Variant {
 	        Object ret;
 	        switch (vt) {
 	            // VT_EMPTY maps to null, so a null result here does not mean failure.
-	            case 0: // VT_EMPTY
+	            case VarType.EMPTY:
 	                {
 	                	ret = null; break;
 	                }
-	            case 2:     // VT_I2
-	            case 18:    // VT_UI2
-	            // By-ref cases are the base type plus 0x4000, e.g. 16386 = 0x4002 =
-	            // VT_I2|VT_BYREF. They are read with the same getter as the by-value type.
-	            case 16386: // VT_I2|VT_BYREF
-	            case 16402: // VT_UI2|VT_BYREF
+	            case VarType.I2:
+	            case VarType.UI2:
+	            // By-ref cases are read with the same getter as the by-value type.
+	            case VarType.I2 | VarType.BYREF:
+	            case VarType.UI2 | VarType.BYREF:
 	                ret = new Short (getShort());
 	                break;
 	                
-	            case 3:     // VT_I4
-	            case 10:    // VT_ERROR
-	            case 19:    // VT_UI4
-	            case 22:    // VT_INT
-	            case 23:    // VT_UINT
-	            case 25:    // VT_HRESULT
-	            case 16387: // VT_I4|VT_BYREF
-	            case 16394: // VT_ERROR|VT_BYREF
-	            case 16403: // VT_UI4|VT_BYREF
-	            case 16406: // VT_INT|VT_BYREF
-	            case 16407: // VT_UINT|VT_BYREF
-	            case 16409: // VT_HRESULT|VT_BYREF
+	            case VarType.I4:
+	            case VarType.ERROR:
+	            case VarType.UI4:
+	            case VarType.INT:
+	            case VarType.UINT:
+	            case VarType.HRESULT:
+	            case VarType.I4 | VarType.BYREF:
+	            case VarType.ERROR | VarType.BYREF:
+	            case VarType.UI4 | VarType.BYREF:
+	            case VarType.INT | VarType.BYREF:
+	            case VarType.UINT | VarType.BYREF:
+	            case VarType.HRESULT | VarType.BYREF:
 	                ret = new Integer (getInt());
 	                break;
 
-	            case 4:     // VT_R4
-	            case 16388: // VT_R4|VT_BYREF
+	            case VarType.R4:
+	            case VarType.R4 | VarType.BYREF:
 	            	{
 						ret = new Float(getFloat());
 						break;
 	            	}
-	            case 5:     // VT_R8
-	            case 16389: // VT_R8|VT_BYREF
+	            case VarType.R8:
+	            case VarType.R8 | VarType.BYREF:
 	            	{
 						ret = new Double(getDouble());
 						break;
 	            	}
 	            // VT_CY is read through getLong, together with the 64-bit integer types.
-	            case 6:     // VT_CY
-	            case 20:    // VT_I8
-	            case 21:    // VT_UI8
-	            case 16390: // VT_CY|VT_BYREF
-	            case 16404: // VT_I8|VT_BYREF
-	            case 16405: // VT_UI8|VT_BYREF
+	            case VarType.CY:
+	            case VarType.I8:
+	            case VarType.UI8:
+	            case VarType.CY | VarType.BYREF:
+	            case VarType.I8 | VarType.BYREF:
+	            case VarType.UI8 | VarType.BYREF:
 	                {
 	                	ret = new Long(getLong ());
 	                	break;
 	                }
 	            // VT_DATE comes back as the plain Double. Use getDate for a java.util.Date.
-	            case 7:     // VT_DATE
-	            case 16391: // VT_DATE|VT_BYREF
+	            case VarType.DATE:
+	            case VarType.DATE | VarType.BYREF:
 	            	{
 	            		ret = new Double(getDouble ()); break;
 	            	}
-	            case 8:     // VT_BSTR
-	            case 16392: // VT_BSTR|VT_BYREF
+	            case VarType.BSTR:
+	            case VarType.BSTR | VarType.BYREF:
 		    		ret = getString();
 		    		break;
-	            case 9:     // VT_DISPATCH
-	            case 16393: // VT_DISPATCH|VT_BYREF
+	            case VarType.DISPATCH:
+	            case VarType.DISPATCH | VarType.BYREF:
 	                ret = getDispatch();
 	                break;
-	            case 11:    // VT_BOOL
-	            case 16395: // VT_BOOL|VT_BYREF
+	            case VarType.BOOL:
+	            case VarType.BOOL | VarType.BYREF:
 	                ret = new Boolean (getBoolean ());
 	                break;
 	                
-	            case 13:    // VT_UNKNOWN
-	            case 16397: // VT_UNKNOWN|VT_BYREF
+	            case VarType.UNKNOWN:
+	            case VarType.UNKNOWN | VarType.BYREF:
 	            	{
 	                ret = getUnknown ();
 	                break;
 	            	}
-	            case 16:    // VT_I1
-	            case 17:    // VT_UI1
-	            case 16400: // VT_I1|VT_BYREF
-	            case 16401: // VT_UI1|VT_BYREF
+	            case VarType.I1:
+	            case VarType.UI1:
+	            case VarType.I1 | VarType.BYREF:
+	            case VarType.UI1 | VarType.BYREF:
 	            	{
 	            		ret = new Byte(getByte());
 	            		break;
 	            	}
-	        // A type not listed above goes to SafeArray if the VT_ARRAY bit 0x2000 is set, e.g.
-	        // VT_ARRAY|VT_I4 = 0x2003 = 8195. Everything else throws, including VT_NULL (1) and
-	        // VT_VARIANT|VT_BYREF (16396 = 0x400C, which has no 0x2000 bit).
-	        default: if ((vt & 0x2000) != 0) { // VT_ARRAY
+	        // A type not listed above goes to SafeArray if the VT_ARRAY bit is set. Everything else
+	        // throws, including VT_NULL and VT_VARIANT|VT_BYREF.
+	        default: if ((vt & VarType.ARRAY) != 0) {
 	        		ret = getSafeArray ().getObject ();
 	        	} else {
 	        		throw new ComJniException("Variant type unsupported: " + EnumToString.toString(VarType.class, getVt()), "Variant.getObject", 0, 4);
@@ -1179,8 +1176,8 @@ public class Variant {
 		*/
 	   public void setNoParam() throws ComJniException
 	   {
-		   // Same value as createNoParam: vt 10 (VT_ERROR) with 0x80020004, and no heap block.
-		   jniSetInt(mPtr, 0, 0x80020004, (short) 10);
+		   // Same value as createNoParam: VT_ERROR with 0x80020004, and no heap block.
+		   jniSetInt(mPtr, 0, 0x80020004, (short) VarType.ERROR);
 	   }
 	   
 		/**
@@ -1198,7 +1195,7 @@ public class Variant {
 	*/
 	public void setByte(byte value) throws ComJniException
 	{
-		jniSetByte(mPtr, 0, value, (short) 17);
+		jniSetByte(mPtr, 0, value, (short) VarType.UI1);
 	}
 
 	/**
@@ -1207,7 +1204,7 @@ public class Variant {
 	*/
 	public void setByte(byte value, boolean allocate) throws ComJniException
 	{
-		jniSetByte(mPtr, allocate ? getMemPtr() : 0, value, (short) 17);
+		jniSetByte(mPtr, allocate ? getMemPtr() : 0, value, (short) VarType.UI1);
 	}
 	
 	/**
@@ -1227,7 +1224,7 @@ public class Variant {
 	*/
 	public void setShort(short value) throws ComJniException
 	{
-		jniSetShort(mPtr, 0, value, (short) 2);
+		jniSetShort(mPtr, 0, value, (short) VarType.I2);
 	}
 	
 	
@@ -1237,7 +1234,7 @@ public class Variant {
 	*/
 	public void setShort(short value, boolean allocate) throws ComJniException
 	{
-		jniSetShort(mPtr, allocate ? getMemPtr() : 0, value, (short) 2);
+		jniSetShort(mPtr, allocate ? getMemPtr() : 0, value, (short) VarType.I2);
 	}
 
 	/**
@@ -1255,7 +1252,7 @@ public class Variant {
    */
    public void setInt(int value) throws ComJniException
    {
-      jniSetInt(mPtr, 0, value, (short) 3);
+      jniSetInt(mPtr, 0, value, (short) VarType.I4);
    }
    
    /**
@@ -1264,7 +1261,7 @@ public class Variant {
    */
    public void setInt(int value, boolean allocate) throws ComJniException
    {
-      jniSetInt(mPtr, allocate ? getMemPtr() : 0, value, (short) 3);
+      jniSetInt(mPtr, allocate ? getMemPtr() : 0, value, (short) VarType.I4);
    }
 
    /**
@@ -1282,7 +1279,7 @@ public class Variant {
    */
    public void setDouble(double value) throws ComJniException
    {
-      jniSetDouble(mPtr, 0, value, (short) 5);
+      jniSetDouble(mPtr, 0, value, (short) VarType.R8);
    }
    
    /**
@@ -1291,7 +1288,7 @@ public class Variant {
    */
    public void setDouble(double value, boolean allocate) throws ComJniException
    {
-      jniSetDouble(mPtr, allocate ? getMemPtr() : 0, value, (short) 5);
+      jniSetDouble(mPtr, allocate ? getMemPtr() : 0, value, (short) VarType.R8);
    }
 
    /**
@@ -1309,7 +1306,7 @@ public class Variant {
    */
    public void setFloat(float value) throws ComJniException
    {
-      jniSetFloat(mPtr, 0, value, (short) 4);
+      jniSetFloat(mPtr, 0, value, (short) VarType.R4);
    }
 
    /**
@@ -1318,7 +1315,7 @@ public class Variant {
    */
    public void setFloat(float value, boolean allocate) throws ComJniException
    {
-      jniSetFloat(mPtr, allocate ? getMemPtr() : 0, value, (short) 4);
+      jniSetFloat(mPtr, allocate ? getMemPtr() : 0, value, (short) VarType.R4);
    }
 
    /**
@@ -1327,7 +1324,7 @@ public class Variant {
    */
    public void setString(String value) throws ComJniException
    {
-      jniSetBSTR(mPtr, 0, value, (short) 8);
+      jniSetBSTR(mPtr, 0, value, (short) VarType.BSTR);
    }
    
    /**
@@ -1336,7 +1333,7 @@ public class Variant {
    */
    public void setString(String value, boolean allocate) throws ComJniException
    {
-      jniSetBSTR(mPtr, allocate ? getMemPtr() : 0, value, (short) 8);
+      jniSetBSTR(mPtr, allocate ? getMemPtr() : 0, value, (short) VarType.BSTR);
    }  
    /**
    * Set boolean value
@@ -1344,7 +1341,7 @@ public class Variant {
    */
    public void setBoolean(boolean value) throws ComJniException
    {
-      jniSetBOOL(mPtr, 0, value, (short) 11);
+      jniSetBOOL(mPtr, 0, value, (short) VarType.BOOL);
    }
    
    /**
@@ -1353,7 +1350,7 @@ public class Variant {
    */
    public void setBoolean(boolean value, boolean allocate) throws ComJniException
    {
-      jniSetBOOL(mPtr, allocate ? getMemPtr() : 0, value, (short) 11);
+      jniSetBOOL(mPtr, allocate ? getMemPtr() : 0, value, (short) VarType.BOOL);
    }
 
    /**
@@ -1364,7 +1361,7 @@ public class Variant {
     */
    public void setLong(long value) throws ComJniException
    {
-      jniSetLong(mPtr, 0, value, (short) 20);
+      jniSetLong(mPtr, 0, value, (short) VarType.I8);
    }
 
 
@@ -1376,7 +1373,7 @@ public class Variant {
     */
    public void setLong(long value, boolean alloc) throws ComJniException
    {
-      jniSetLong(mPtr, alloc ? getMemPtr() : 0, value, (short) 20);
+      jniSetLong(mPtr, alloc ? getMemPtr() : 0, value, (short) VarType.I8);
    }
    
    public void setLong(long value, short vt, boolean alloc) throws ComJniException
@@ -1392,7 +1389,7 @@ public class Variant {
    {
       // As in the constructor, the pointer comes from getAddRefPtr and null stores 0.
       jniSetDispatch(mPtr, 0, value == null ? 0 : value.getAddRefPtr(),
-                                 (short) 9);
+                                 (short) VarType.DISPATCH);
    }
    
    /**
@@ -1402,7 +1399,7 @@ public class Variant {
    public void setDispatch(IDispatch value, boolean allocate) throws ComJniException
    {
       jniSetDispatch(mPtr, allocate ? getMemPtr() : 0, value == null ? 0 : value.getAddRefPtr(),
-                                 (short) 9);
+                                 (short) VarType.DISPATCH);
    }
    
    /**
@@ -1411,7 +1408,7 @@ public class Variant {
    */
    public void setUnknown(IUnknown value) throws ComJniException
    {
-      jniSetUnknown(mPtr, 0, value == null ? 0 : value.getAddRefPtr(), (short) 13);
+      jniSetUnknown(mPtr, 0, value == null ? 0 : value.getAddRefPtr(), (short) VarType.UNKNOWN);
    }
    
    /**
@@ -1420,7 +1417,7 @@ public class Variant {
    */
    public void setUnknown(IUnknown value, boolean allocate) throws ComJniException
    {
-      jniSetUnknown(mPtr, allocate ? getMemPtr() : 0, value == null ? 0 : value.getAddRefPtr(), (short) 13);
+      jniSetUnknown(mPtr, allocate ? getMemPtr() : 0, value == null ? 0 : value.getAddRefPtr(), (short) VarType.UNKNOWN);
    }
 	
 	/**
