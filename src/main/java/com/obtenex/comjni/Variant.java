@@ -249,7 +249,7 @@ public class Variant {
 	{
 		// 4 bytes hold one 32-bit pointer, since pointers are int here. The by-ref VARIANT points
 		// at that slot, and the new object owns both.
-		int auxPtr = jniMemAllocByRef(4);
+		int auxPtr = jniMemAllocByRef(NativeMemory.PTR_SIZE);
 		int varPtr = jniCreateByRef(auxPtr);
 		return new Variant(varPtr, auxPtr);
 	}
@@ -262,7 +262,7 @@ public class Variant {
 	public static Variant createPPVoidWrapper(NativeMemory buffer) 
 	throws ComJniException {
 		
-		int auxPtr = jniMemAllocByRef(4);
+		int auxPtr = jniMemAllocByRef(NativeMemory.PTR_SIZE);
 		// The slot is allocated as in the no-argument version, but the by-ref content is set to
 		// the buffer's address.
 		int varPtr = jniCreateByRefEx(auxPtr, buffer.getBuffer());
@@ -280,7 +280,7 @@ public class Variant {
 	throws ComJniException {
 		
 
-		int auxPtr = jniMemAllocByRef(4);
+		int auxPtr = jniMemAllocByRef(NativeMemory.PTR_SIZE);
 		int varPtr = jniCreateByRefEx(auxPtr, buffer);
 		return new Variant(varPtr, auxPtr);
 	}
@@ -589,7 +589,7 @@ public class Variant {
 			mPtr = jniCreateByRef(0);
 		}
 		else
-		mPtr = jniCreateStringCArray(getMemPtr(array.length * 4), array, vt);
+		mPtr = jniCreateStringCArray(getMemPtr(array.length * NativeMemory.PTR_SIZE), array, vt);
 	}
 	
 	private  Variant(IUnknown[] array, short vt) throws ComJniException
@@ -602,7 +602,7 @@ public class Variant {
 			for (int i = 0; i < array.length; i++)
 				ptrArray[i] = array[i] == null ? 0 : array[i].getPtr();
 			// The heap block is sized at 4 bytes per pointer, e.g. 3 elements need 12 bytes.
-			mPtr = jniCreateUnknownCArray(getMemPtr(array.length * 4), ptrArray, vt);
+			mPtr = jniCreateUnknownCArray(getMemPtr(array.length * NativeMemory.PTR_SIZE), ptrArray, vt);
 		} else
 			mPtr = jniCreateByRef(0);
 	}
