@@ -1628,7 +1628,7 @@ public class Variant {
 
 	public void setUDT(UDT value) throws ComJniException
 	{
-		com.obtenex.comjni.IRecordInfo udtInfo=value.getRecordInfo();
+		IRecordInfo udtInfo=value.getRecordInfo();
 		if (udtInfo==null) throw new IllegalArgumentException("getRecordInfo of the UDT may not return null");
 		int recPtr;
 		// A zero buffer stores a null record. Otherwise the result of recordCreateCopy on the
